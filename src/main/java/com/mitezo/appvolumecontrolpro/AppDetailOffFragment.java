@@ -79,7 +79,7 @@ public class AppDetailOffFragment extends Fragment {
      * so that filling in the saved delay does not count as an edit.
      */
     public void watchEditText(int id) {
-        ((EditText) R().findViewById(id)).addTextChangedListener(new TextWatcher() {
+        ((EditText) getView().findViewById(id)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
@@ -89,14 +89,14 @@ public class AppDetailOffFragment extends Fragment {
             }
 
             public void afterTextChanged(Editable s) {
-                TabsDetailApp.modif = true;
+                TabsDetailApp.hasUnsavedChanges = true;
             }
         });
     }
 
     //Méthode affichant le % et appelant la popup modale à 0
     public void bindSeekBarPercent(int seekId, int txtId) {
-        ((SeekBar) R().findViewById(seekId)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) getView().findViewById(seekId)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             //initialise le % a 0
             int pourcent = 0;
 
@@ -105,8 +105,8 @@ public class AppDetailOffFragment extends Fragment {
                 pourcent = (int) (((double) progress / (double) seekBar.getMax()) * 100);
                 // Any progress change marks the screen as modified, including programmatic ones.
                 // Restores therefore set the progress before this listener is attached.
-                TabsDetailApp.modif = true;
-                ((TextView) R().findViewById(txtId)).setText(pourcent + "%");
+                TabsDetailApp.hasUnsavedChanges = true;
+                ((TextView) getView().findViewById(txtId)).setText(pourcent + "%");
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -118,9 +118,9 @@ public class AppDetailOffFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //si le pourcentage est de 0, alors ouvre la popup
                 if (seekBar.getProgress() == 0) {
-                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(q());
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
                     builder.setView(R.layout.zero_volume_dialog);
-                    final androidx.appcompat.app.AlertDialog dialog = builder.a();
+                    final androidx.appcompat.app.AlertDialog dialog = builder.create();
                     // The OK button is looked up after show(), because an AlertDialog inflates its
                     // custom view only when it is shown, and before that findViewById finds
                     // nothing.
@@ -137,10 +137,10 @@ public class AppDetailOffFragment extends Fragment {
 
     //methode liant un spinner à sa seekbar
     public void bindSpinnerToSeekBar(final int spinId, final int seekId) {
-        ((Spinner) R().findViewById(spinId)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ((Spinner) getView().findViewById(spinId)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectionCount++;
-                SeekBar sb = (SeekBar) R().findViewById(seekId);
+                SeekBar sb = (SeekBar) getView().findViewById(seekId);
                 // Position 1 is the only choice that enables the linked seek bar. Every other
                 // position disables it.
                 if (position == 1) {
@@ -154,7 +154,7 @@ public class AppDetailOffFragment extends Fragment {
                 // spinners' initial calls bring the count to 5, and the sixth call is the first
                 // real change.
                 if (selectionCount > actif) {
-                    TabsDetailApp.modif = true;
+                    TabsDetailApp.hasUnsavedChanges = true;
                 }
             }
 
@@ -164,13 +164,13 @@ public class AppDetailOffFragment extends Fragment {
     }
 
     public void bindSpinnerWithSwitch(final int spinnerId, final int seekId, final int switchId) {
-        ((Spinner) R().findViewById(spinnerId)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ((Spinner) getView().findViewById(spinnerId)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectionCount++;
 
                 Spinner spinner = (Spinner) parent;
-                SeekBar sb = (SeekBar) R().findViewById(seekId);
-                SwitchCompat sc = (SwitchCompat) R().findViewById(switchId);
+                SeekBar sb = (SeekBar) getView().findViewById(seekId);
+                SwitchCompat sc = (SwitchCompat) getView().findViewById(switchId);
 
                 // Désactiver le spinner si le switch est coché
                 spinner.setEnabled(!sc.isChecked());
@@ -185,7 +185,7 @@ public class AppDetailOffFragment extends Fragment {
                 }
 
                 if (selectionCount > actif) {
-                    TabsDetailApp.modif = true;
+                    TabsDetailApp.hasUnsavedChanges = true;
                 }
             }
 
@@ -199,19 +199,19 @@ public class AppDetailOffFragment extends Fragment {
      * screen as modified.
      */
     public void bindBluetoothSwitch() {
-        ((SwitchCompat) R().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((SwitchCompat) getView().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateBluetoothControls();
-                TabsDetailApp.modif = true;
+                TabsDetailApp.hasUnsavedChanges = true;
             }
         });
     }
 
     public void bindHeadsetSwitch() {
-        ((SwitchCompat) R().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((SwitchCompat) getView().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateHeadsetControls();
-                TabsDetailApp.modif = true;
+                TabsDetailApp.hasUnsavedChanges = true;
             }
         });
     }
@@ -222,7 +222,7 @@ public class AppDetailOffFragment extends Fragment {
      */
     public void restoreText(final HashMap<String, Object> application, String saveKey, int id) {
         try {
-            ((EditText) R().findViewById(id)).setText((String) application.get(saveKey));
+            ((EditText) getView().findViewById(id)).setText((String) application.get(saveKey));
         } catch (Throwable th) {
         }
     }
@@ -235,14 +235,14 @@ public class AppDetailOffFragment extends Fragment {
      */
     public void updateBluetoothControls() {
         try {
-            SwitchCompat switchCompar = (SwitchCompat) R().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth);
+            SwitchCompat switchCompar = (SwitchCompat) getView().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth);
 
             // Désactiver ou activer les AppCompatSpinner
-            ((Spinner) R().findViewById(R.id.spinnerDetailMediaOffBluetooth)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailRingOffBluetooth)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailAlarmOffBluetooth)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailNotificationOffBluetooth)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailSystemOffBluetooth)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailMediaOffBluetooth)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailRingOffBluetooth)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailAlarmOffBluetooth)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailNotificationOffBluetooth)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailSystemOffBluetooth)).setEnabled(!switchCompar.isChecked());
 
             // The seek bars are not simply enabled when the switch is off, because each one must
             // still obey its spinner's position 1 rule.
@@ -251,11 +251,11 @@ public class AppDetailOffFragment extends Fragment {
                 updateBluetoothSeekBars();
             } else {
                 // Si true, désactiver tous les SeekBars
-                ((SeekBar) R().findViewById(R.id.seekBarDetailMediaOffBluetooth)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailRingOffBluetooth)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailAlarmOffBluetooth)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailNotificationOffBluetooth)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailSystemOffBluetooth)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailMediaOffBluetooth)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailRingOffBluetooth)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailAlarmOffBluetooth)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailNotificationOffBluetooth)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailSystemOffBluetooth)).setEnabled(!switchCompar.isChecked());
             }
         } catch (Throwable th) {
         }
@@ -267,32 +267,32 @@ public class AppDetailOffFragment extends Fragment {
      */
     public void updateHeadsetControls() {
         try {
-            SwitchCompat switchCompar = (SwitchCompat) R().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset);
+            SwitchCompat switchCompar = (SwitchCompat) getView().findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset);
 
             // Désactiver ou activer les AppCompatSpinner
-            ((Spinner) R().findViewById(R.id.spinnerDetailMediaOffHeadset)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailRingOffHeadset)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailAlarmOffHeadset)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailNotificationOffHeadset)).setEnabled(!switchCompar.isChecked());
-            ((Spinner) R().findViewById(R.id.spinnerDetailSystemOffHeadset)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailMediaOffHeadset)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailRingOffHeadset)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailAlarmOffHeadset)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailNotificationOffHeadset)).setEnabled(!switchCompar.isChecked());
+            ((Spinner) getView().findViewById(R.id.spinnerDetailSystemOffHeadset)).setEnabled(!switchCompar.isChecked());
 
             if (!switchCompar.isChecked()) {
                 // Si false, mettre à jour l'état des SeekBars selon leurs AppCompatSpinner
                 updateHeadsetSeekBars();
             } else {
                 // Si true, désactiver tous les SeekBars
-                ((SeekBar) R().findViewById(R.id.seekBarDetailMediaOffHeadset)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailRingOffHeadset)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailAlarmOffHeadset)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailNotificationOffHeadset)).setEnabled(!switchCompar.isChecked());
-                ((SeekBar) R().findViewById(R.id.seekBarDetailSystemOffHeadset)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailMediaOffHeadset)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailRingOffHeadset)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailAlarmOffHeadset)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailNotificationOffHeadset)).setEnabled(!switchCompar.isChecked());
+                ((SeekBar) getView().findViewById(R.id.seekBarDetailSystemOffHeadset)).setEnabled(!switchCompar.isChecked());
             }
         } catch (Throwable th) {
         }
     }
 
     public void setMaxVolume(int seekId, int stream, AudioManager am) {
-        SeekBar seekBar = (SeekBar) R().findViewById(seekId);
+        SeekBar seekBar = (SeekBar) getView().findViewById(seekId);
         // The seek bar range becomes 0 to the stream's maximum index. The stored progress is
         // therefore a raw volume index, not a percentage, and its meaning depends on the device's
         // stream maximum.
@@ -302,7 +302,7 @@ public class AppDetailOffFragment extends Fragment {
 
     public void restoreSeekBar(final HashMap<String, Object> applications, String saveKey, int seekId, int txtId) {
         try {
-            SeekBar seekBar = (SeekBar) R().findViewById(seekId);
+            SeekBar seekBar = (SeekBar) getView().findViewById(seekId);
             // Gson parses untyped JSON numbers into Double, so the stored level comes back as, for
             // example, 7.0 and is cast and truncated to 7. A missing key or a non-number throws,
             // and the catch leaves the seek bar and text unchanged.
@@ -312,14 +312,14 @@ public class AppDetailOffFragment extends Fragment {
             // listener is not bound yet when settings are restored.
             int pourcent = (int) (((double) restoredProgress / (double) seekBar.getMax()) * 100);
             seekBar.setProgress(restoredProgress);
-            ((TextView) R().findViewById(txtId)).setText(pourcent + "%");
+            ((TextView) getView().findViewById(txtId)).setText(pourcent + "%");
         } catch (Throwable th) {
         }
     }
 
     public void updateSeekBarEnabled(int spinnerId, int seekBarId) {
-        Spinner spinner = (Spinner) R().findViewById(spinnerId);
-        SeekBar seekBar = (SeekBar) R().findViewById(seekBarId);
+        Spinner spinner = (Spinner) getView().findViewById(spinnerId);
+        SeekBar seekBar = (SeekBar) getView().findViewById(seekBarId);
 
         // A spinner with no selection reports -1, so its seek bar stays disabled.
         int position = spinner.getSelectedItemPosition();
@@ -352,7 +352,7 @@ public class AppDetailOffFragment extends Fragment {
      */
     public void restoreSpinner(final HashMap<String, Object> applications, String saveKey, int spinId) {
         try {
-            ((Spinner) R().findViewById(spinId)).setSelection(findKeyByValue(((Double) applications.get(saveKey)).intValue()));
+            ((Spinner) getView().findViewById(spinId)).setSelection(findKeyByValue(((Double) applications.get(saveKey)).intValue()));
         } catch (Throwable th) {
         }
     }
@@ -362,7 +362,7 @@ public class AppDetailOffFragment extends Fragment {
      */
     public void restoreSwitch(final HashMap<String, Object> applications, String saveKey, int id) {
         try {
-            ((SwitchCompat) R().findViewById(id)).setChecked((Boolean) applications.get(saveKey));
+            ((SwitchCompat) getView().findViewById(id)).setChecked((Boolean) applications.get(saveKey));
         } catch (Throwable th) {
         }
     }
@@ -370,17 +370,17 @@ public class AppDetailOffFragment extends Fragment {
     /**
      * This restores every widget from the saved entry for targetPackage and returns true only when
      * that entry exists. It runs before any listener is bound, so restoring does not set
-     * TabsDetailApp.modif, except through the spinner callbacks that actif absorbs.
+     * TabsDetailApp.hasUnsavedChanges, except through the spinner callbacks that actif absorbs.
      */
     public boolean loadSettings() {
         boolean présent = false;
         if (TabsMainApp.appDetails != null) {
-            SharedPreferences Pref = PreferenceManager.getDefaultSharedPreferences(j());
+            SharedPreferences Pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String json = Pref.getString("configAppDetails", "");
             TabsMainApp.appDetails = new Gson().fromJson(json, new TypeToken<HashMap<String, HashMap<String, Object>>>() {
             }.getType());
         }
-        final AudioManager audioManager = (AudioManager) j().getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // Initialise le max des SeekBars
         setMaxVolume(R.id.seekBarDetailMediaOffSpeaker, AudioManager.STREAM_MUSIC, audioManager);
         setMaxVolume(R.id.seekBarDetailRingOffSpeaker, AudioManager.STREAM_RING, audioManager);
@@ -463,34 +463,34 @@ public class AppDetailOffFragment extends Fragment {
      */
     public void checkSwitchOn(int id){
         try {
-            ((SwitchCompat) R().findViewById(id)).setChecked(true);
+            ((SwitchCompat) getView().findViewById(id)).setChecked(true);
         } catch (Throwable th) {
         }
     }
 
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        speakerSection = R().findViewById(R.id.SectionSpeaker);
-        headsetSection = R().findViewById(R.id.SectionHeadset);
-        bluetoothSection = R().findViewById(R.id.SectionBluetooth);
-        settingsSection = R().findViewById(R.id.SectionSettings);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        speakerSection = getView().findViewById(R.id.SectionSpeaker);
+        headsetSection = getView().findViewById(R.id.SectionHeadset);
+        bluetoothSection = getView().findViewById(R.id.SectionBluetooth);
+        settingsSection = getView().findViewById(R.id.SectionSettings);
 
         // Each header toggles its section between GONE and VISIBLE and swaps the arrow icon. The
         // icon points up while the section is open.
-        R().findViewById(R.id.HeaderSpeaker).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.HeaderSpeaker).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (speakerSection.getVisibility() == View.GONE) {
                     speakerSection.setVisibility(View.VISIBLE);
-                    ((ImageView) R().findViewById(R.id.HeaderSpeakerStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderSpeakerStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
                 } else {
                     speakerSection.setVisibility(View.GONE);
-                    ((ImageView) R().findViewById(R.id.HeaderSpeakerStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderSpeakerStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
                 }
             }
         });
 
-        R().findViewById(R.id.HeaderHeadset).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.HeaderHeadset).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (headsetSection.getVisibility() == View.GONE) {
                     // The flag stops later re-expansions from raising the threshold again.
@@ -500,15 +500,15 @@ public class AppDetailOffFragment extends Fragment {
                         actif = actif + 5;
                     }
                     headsetSection.setVisibility(View.VISIBLE);
-                    ((ImageView) R().findViewById(R.id.HeaderHeadsetStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderHeadsetStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
                 } else {
                     headsetSection.setVisibility(View.GONE);
-                    ((ImageView) R().findViewById(R.id.HeaderHeadsetStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderHeadsetStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
                 }
             }
         });
 
-        R().findViewById(R.id.HeaderBluetooth).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.HeaderBluetooth).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (bluetoothSection.getVisibility() == View.GONE) {
                     if (!hasBluetooth) {
@@ -516,27 +516,27 @@ public class AppDetailOffFragment extends Fragment {
                         actif = actif + 5;
                     }
                     bluetoothSection.setVisibility(View.VISIBLE);
-                    ((ImageView) R().findViewById(R.id.HeaderBluetoothStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderBluetoothStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
                 } else {
                     bluetoothSection.setVisibility(View.GONE);
-                    ((ImageView) R().findViewById(R.id.HeaderBluetoothStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderBluetoothStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
                 }
             }
         });
 
-        R().findViewById(R.id.HeaderSettings).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.HeaderSettings).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (settingsSection.getVisibility() == View.GONE) {
                     settingsSection.setVisibility(View.VISIBLE);
-                    ((ImageView) R().findViewById(R.id.HeaderSettingsStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderSettingsStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_up_circle_white_18dp);
                 } else {
                     settingsSection.setVisibility(View.GONE);
-                    ((ImageView) R().findViewById(R.id.HeaderSettingsStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
+                    ((ImageView) getView().findViewById(R.id.HeaderSettingsStatusIcon)).setImageResource(R.drawable.ic_arrow_drop_down_circle_white_18dp);
                 }
             }
         });
 
-        Intent intent = j().getIntent();
+        Intent intent = getActivity().getIntent();
         // recupere le nom du package de l'application et l'état de mofification
         targetPackage = intent.getStringExtra("packageApp");
         intent.getBooleanExtra("etatApp", false);
@@ -595,17 +595,17 @@ public class AppDetailOffFragment extends Fragment {
         //signale une modification quand le délai change
         watchEditText(R.id.editDelayOff);
 
-        super.g0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     //crée la vue du fragment
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.app_detail_off, container,false);
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

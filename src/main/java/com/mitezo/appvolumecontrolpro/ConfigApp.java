@@ -47,8 +47,8 @@ public class ConfigApp extends AppCompatActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.app_config);
-        z().s(true);
-        z().v(getString(R.string.ConfigSubtitle));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(getString(R.string.ConfigSubtitle));
         // Initial states are set before the listeners are attached, so restoring them does not
         // save anything.
         setSwitchState(TabsMainApp.globalSettings, "ConfigNotification", R.id.switchConfigNotification);

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Detail screen for one app's "off" volume settings, with speaker, headset, Bluetooth and settings
- * sections. Every edit sets the shared TabsDetailApp.isModified flag; this class only ever sets it
+ * sections. Every edit sets the shared TabsDetailApp.hasUnsavedChanges flag; this class only ever sets it
  * to true, never clears it.
  */
 public class DetailAppOffFragment extends Fragment {
@@ -406,7 +406,7 @@ public class DetailAppOffFragment extends Fragment {
 
     /**
      * The stored number is the spinner's value, not its position. It is mapped back to a position
-     * through TabsDetailApp.SpinnerPositionValue.
+     * through TabsDetailApp.spinnerPositions.
      */
     public void RestoreSpinnerValue(HashMap<String, Object> Config, String ConfigParam, int SpinnerId) {
 
@@ -517,7 +517,7 @@ public class DetailAppOffFragment extends Fragment {
                 }
 
                 // Only callbacks past the threshold count as user changes.
-                if (CountSpinnerSelectionFired > MaxCountSpinnerSelectionFired) TabsDetailApp.isModified = true;
+                if (CountSpinnerSelectionFired > MaxCountSpinnerSelectionFired) TabsDetailApp.hasUnsavedChanges = true;
             }
 
             @Override
@@ -557,7 +557,7 @@ public class DetailAppOffFragment extends Fragment {
                     theseekbar.setEnabled(false);
                 }
 
-                if (CountSpinnerSelectionFired > MaxCountSpinnerSelectionFired) TabsDetailApp.isModified = true;
+                if (CountSpinnerSelectionFired > MaxCountSpinnerSelectionFired) TabsDetailApp.hasUnsavedChanges = true;
             }
 
             @Override
@@ -584,7 +584,7 @@ public class DetailAppOffFragment extends Fragment {
                 // Truncates toward zero, so 1 of 7 steps gives 14.28 and shows 14%.
                 progress = (int) ((double) progresValue / seekBar.getMax() * 100);
 
-                TabsDetailApp.isModified = true;
+                TabsDetailApp.hasUnsavedChanges = true;
 
                 ((TextView) getView().findViewById(idTxt)).setText(progress + "%");
             }
@@ -616,7 +616,7 @@ public class DetailAppOffFragment extends Fragment {
 
                 RestoreOnHeadsetEnabled();
 
-                TabsDetailApp.isModified = true;
+                TabsDetailApp.hasUnsavedChanges = true;
             }
         });
     }
@@ -635,7 +635,7 @@ public class DetailAppOffFragment extends Fragment {
 
                 RestoreOnBluetoothEnabled();
 
-                TabsDetailApp.isModified = true;
+                TabsDetailApp.hasUnsavedChanges = true;
             }
         });
     }
@@ -660,20 +660,20 @@ public class DetailAppOffFragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                TabsDetailApp.isModified = true;
+                TabsDetailApp.hasUnsavedChanges = true;
             }
         });
     }
 
     /**
-     * Reverse lookup in TabsDetailApp.SpinnerPositionValue. It returns a position whose value
+     * Reverse lookup in TabsDetailApp.spinnerPositions. It returns a position whose value
      * matches, or 0 when none does, so an unknown stored value selects the first spinner item.
      */
     public int GetSpinnerPositionFromValue(int value) {
 
         int key = 0;
 
-        for (Map.Entry entry : TabsDetailApp.SpinnerPositionValue.entrySet()) {
+        for (Map.Entry entry : TabsDetailApp.spinnerPositions.entrySet()) {
             if (Integer.valueOf(value) == entry.getValue()) {
                 key = (int) entry.getKey();
                 break;

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 /**
  * This fragment shows one app's volume settings for three outputs: speaker, headset and bluetooth.
  * Each output has a switch and a seekbar for the media, ring, alarm, notification and system
- * streams, and there is also a delay field. Any user change sets TabsDetailApp.isModified.
+ * streams, and there is also a delay field. Any user change sets TabsDetailApp.hasUnsavedChanges.
  */
 public class DetailAppOnFragment extends Fragment  {
     View SectionSpeaker;
@@ -123,7 +123,7 @@ public class DetailAppOnFragment extends Fragment  {
         appName = i.getStringExtra("nomApp");
         etatApp = i.getBooleanExtra("etatApp",false);
         // Settings are restored before any listener is attached, so the setChecked, setProgress
-        // and setText calls made while restoring do not set TabsDetailApp.isModified. Attaching
+        // and setText calls made while restoring do not set TabsDetailApp.hasUnsavedChanges. Attaching
         // the listeners first would mark the screen as modified as soon as it opens.
         ReadAppDetails();
         InitializeSwitchVolume(R.id.switchDetailMediaOnSpeaker,R.id.seekBarDetailMediaOnSpeaker);
@@ -410,7 +410,7 @@ public class DetailAppOnFragment extends Fragment  {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SeekBar theseekbar=(SeekBar) getView().findViewById(idSeekbar);
                 theseekbar.setEnabled(isChecked);
-                TabsDetailApp.isModified=true;
+                TabsDetailApp.hasUnsavedChanges=true;
             }
         });
     }
@@ -425,7 +425,7 @@ public class DetailAppOnFragment extends Fragment  {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 RestoreOnHeadsetEnabled();
-                TabsDetailApp.isModified=true;
+                TabsDetailApp.hasUnsavedChanges=true;
             }
         });
     }
@@ -439,7 +439,7 @@ public class DetailAppOnFragment extends Fragment  {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 RestoreOnBluetoothEnabled();
-                TabsDetailApp.isModified=true;
+                TabsDetailApp.hasUnsavedChanges=true;
             }
         });
     }
@@ -460,7 +460,7 @@ public class DetailAppOnFragment extends Fragment  {
                 // turns it into 0. Every change, including one made from code, sets isModified,
                 // whatever fromUser says.
                 progress = (int) (((double) progresValue / seekBar.getMax()) * 100);
-                TabsDetailApp.isModified=true;
+                TabsDetailApp.hasUnsavedChanges=true;
                 ((TextView)getView().findViewById(idTxt)).setText(progress+"%");
             }
 
@@ -485,7 +485,7 @@ public class DetailAppOnFragment extends Fragment  {
 
             @Override
             public void afterTextChanged(Editable arg0) {
-                TabsDetailApp.isModified=true;
+                TabsDetailApp.hasUnsavedChanges=true;
             }
 
             @Override

@@ -17,10 +17,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.b.e;
+import com.google.gson.Gson;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -53,7 +53,7 @@ public class TabsDetailApp extends AppCompatActivity {
      * fragments and titles are parallel lists. Only addFragment should add to them, so that index
      * i always pairs a page with its title.
      */
-    class PageAdapter extends r {
+    class PageAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList();
         private final List<String> titles = new ArrayList();
 
@@ -62,17 +62,17 @@ public class TabsDetailApp extends AppCompatActivity {
         }
 
         @Override
-        public Fragment p(int i) {
+        public Fragment getItem(int i) {
             return this.fragments.get(i);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence e(int i) {
+        public CharSequence getPageTitle(int i) {
             return this.titles.get(i);
         }
 
@@ -90,10 +90,10 @@ public class TabsDetailApp extends AppCompatActivity {
     private void exitWithConfirm() {
         if (hasUnsavedChanges) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.m(getString(R.string.DetailSaveForgotTitle));
-            builder.h(getString(R.string.DetailSaveForgotText));
-            builder.f(17301543);
-            builder.k(R.string.exit, new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.DetailSaveForgotTitle));
+            builder.setMessage(getString(R.string.DetailSaveForgotText));
+            builder.setIcon(17301543);
+            builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     TabsMainApp.configDirty = true;
@@ -101,8 +101,8 @@ public class TabsDetailApp extends AppCompatActivity {
                     TabsDetailApp.this.finish();
                 }
             });
-            builder.i(android.R.string.no, null);
-            builder.o();
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.show();
             return;
         }
         TabsMainApp.configDirty = true;
@@ -122,10 +122,10 @@ public class TabsDetailApp extends AppCompatActivity {
 
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(getString(R.string.DetailDeleteTitle));
-        builder.h(getString(R.string.DetailDeleteText));
-        builder.f(17301543);
-        builder.k(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.DetailDeleteTitle));
+        builder.setMessage(getString(R.string.DetailDeleteText));
+        builder.setIcon(17301543);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // deleteRule already calls finish. The toast uses the activity as its context.
@@ -133,8 +133,8 @@ public class TabsDetailApp extends AppCompatActivity {
                 Toast.makeText(TabsDetailApp.this, TabsDetailApp.this.getString(R.string.DetailRuleDeleted), 0).show();
             }
         });
-        builder.i(android.R.string.no, null);
-        builder.o();
+        builder.setNegativeButton(android.R.string.no, null);
+        builder.show();
     }
 
     /**
@@ -142,7 +142,7 @@ public class TabsDetailApp extends AppCompatActivity {
      * page second.
      */
     private void setupPager(ViewPager viewPager) {
-        PageAdapter pageAdapter = new PageAdapter(q());
+        PageAdapter pageAdapter = new PageAdapter(getSupportFragmentManager());
         pageAdapter.addFragment(new AppDetailFragment(), getString(R.string.DetailTabOnTitle));
         pageAdapter.addFragment(new AppDetailOffFragment(), getString(R.string.DetailTabOffTitle));
         viewPager.setAdapter(pageAdapter);
@@ -160,8 +160,8 @@ public class TabsDetailApp extends AppCompatActivity {
             TabsMainApp.appDetails.remove(this.packageName);
         }
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        edit.putString("configAppDetails", new e().q(TabsMainApp.appDetails));
-        edit.putString("configApp", new e().q(TabsMainApp.appSettings));
+        edit.putString("configAppDetails", new Gson().toJson(TabsMainApp.appDetails));
+        edit.putString("configApp", new Gson().toJson(TabsMainApp.appSettings));
         edit.commit();
         refreshEnabledState();
         TabsMainApp.configDirty = true;
@@ -272,8 +272,8 @@ public class TabsDetailApp extends AppCompatActivity {
         // Both maps are written in full, even though only one entry changed. commit is
         // synchronous, so the preferences are stored before finish.
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        edit.putString("configAppDetails", new e().q(TabsMainApp.appDetails));
-        edit.putString("configApp", new e().q(TabsMainApp.appSettings));
+        edit.putString("configAppDetails", new Gson().toJson(TabsMainApp.appDetails));
+        edit.putString("configApp", new Gson().toJson(TabsMainApp.appSettings));
         edit.commit();
         refreshEnabledState();
         TabsMainApp.configDirty = true;
@@ -300,9 +300,9 @@ public class TabsDetailApp extends AppCompatActivity {
         // The value is read and discarded.
         intent.getBooleanExtra("etatApp", false);
         this.listPosition = intent.getIntExtra("position", 0);
-        z().v(this.appName);
-        z().s(true);
-        z().t(true);
+        getSupportActionBar().setSubtitle(this.appName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         this.viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupPager(this.viewPager);
         this.tabLayout = (TabLayout) findViewById(R.id.tabs);

@@ -391,7 +391,7 @@ public class TabsMainApp extends AppCompatActivity {
         Log.d("App Volume Control","App Volume Control: Fin setupViewPager");
     }
 
-    class TabPagerAdapter extends b.l.a.b_2 {
+    class TabPagerAdapter extends androidx.legacy.app.FragmentPagerAdapter {
 
         /**
          * fragments and titles are filled together by addFragment, so the same index refers to the
@@ -405,17 +405,17 @@ public class TabsMainApp extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return this.fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return this.titles.get(position);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return this.fragments.get(position);
         }
 
