@@ -2,6 +2,7 @@ package com.mitezo.appvolumecontrolpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -20,7 +21,7 @@ import java.util.function.BooleanSupplier;
  */
 public final class Phone {
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
