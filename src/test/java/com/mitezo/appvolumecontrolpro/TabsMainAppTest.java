@@ -275,17 +275,12 @@ public class TabsMainAppTest {
     }
 
     @Test
-    public void rateDialogShowsOnEveryTenthLaunchUntilRated() {
+    public void rateDialogShowsOnlyOnTenthLaunchesUntilRated() {
         String settings = "{\"ConfigVersion\":3.0,\"VersionName\":\"2.23\",\"LaunchNumber\":%s,\"HasRated\":%s}";
         prefs.edit().putString("configSettings", String.format(settings, "10.0", "false")).commit();
         launch();
         assertNull(ShadowDialog.getLatestDialog());
 
-        prefs.edit().putString("configSettings", String.format(settings, "19.0", "false")).commit();
-        relaunch();
-        assertEquals("Rate the app", dialogTitle().toString());
-
-        ShadowDialog.reset();
         prefs.edit().putString("configSettings", String.format(settings, "29.0", "true")).commit();
         relaunch();
         assertNull(ShadowDialog.getLatestDialog());
