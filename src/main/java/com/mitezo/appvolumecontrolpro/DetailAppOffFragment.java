@@ -48,7 +48,7 @@ public class DetailAppOffFragment extends Fragment {
      * Starts at five, one per speaker spinner. Opening the headset or Bluetooth section for the
      * first time adds five more. This absorbs the selection callbacks those spinners deliver when
      * first laid out, so only later selections count as edits. Example: after both sections are
-     * opened the threshold is 15, and the 16th callback is the first to set isModified.
+     * opened the threshold is 15, and the 16th callback is the first to set hasUnsavedChanges.
      */
     int MaxCountSpinnerSelectionFired = 5;
 

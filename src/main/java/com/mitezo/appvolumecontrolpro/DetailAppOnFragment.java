@@ -457,8 +457,8 @@ public class DetailAppOnFragment extends Fragment  {
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
                 // Same truncating formula as the restore step: progress 9 on a max of 15 shows
                 // "60%". With a max of 0 the division is 0/0.0, which is NaN, and the int cast
-                // turns it into 0. Every change, including one made from code, sets isModified,
-                // whatever fromUser says.
+                // turns it into 0. Every change, including one made from code, sets
+                // hasUnsavedChanges, whatever fromUser says.
                 progress = (int) (((double) progresValue / seekBar.getMax()) * 100);
                 TabsDetailApp.hasUnsavedChanges=true;
                 ((TextView)getView().findViewById(idTxt)).setText(progress+"%");
