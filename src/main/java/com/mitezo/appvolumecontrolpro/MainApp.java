@@ -80,6 +80,14 @@ public class MainApp extends AppCompatActivity {
             savesettings(this, "ConfigNotification", true);
             savesettings(this, "ConfigShowSystemApps", true);
         }
+        // The rule and settings screens work on TabsMainApp's names for these lists, so both names
+        // hold the same objects. The app map is created here when nothing was stored yet.
+        if (mapSaved == null) {
+            mapSaved = new HashMap<String, Object>();
+        }
+        TabsMainApp.appSettings = mapSaved;
+        TabsMainApp.globalSettings = ConfigSettings;
+        TabsMainApp.checkedFlags = listSwitchStatus;
 
         // Without the accessibility service the list is not loaded, and a screen asking to enable
         // it is shown instead.

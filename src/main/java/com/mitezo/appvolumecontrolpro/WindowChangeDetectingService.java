@@ -491,7 +491,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 					lastAdjustedPackage = currentPackage;
 
 					// The old saved volumes are dropped only when no delayed change is waiting.
-					// When one is waiting, applyVolumeChange will not save new ones either.
+					// When one is waiting, applyVolumeChange keeps the values already saved.
 					if (isSetting && pendingPackage == null)
 						savedVolumes.clear();
 					if (getBooleanValue(thisConfig, resolveDetailName(thisConfig, "SwitchMediaOn"))) {
@@ -535,9 +535,9 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			if (pendingPackage!=null)
 				// currentPackage *MIGHT* have changed
 				pendingPackage=currentPackage;
-			// A volume is saved only when no delayed change is pending. While one is pending, the
-			// value already in savedVolumes is kept.
-			if (preserve && pendingPackage == null)
+			// Each applied stream saves its volume from before. While a delayed change is pending,
+			// a value already in savedVolumes is kept.
+			if (preserve && (pendingPackage == null || !savedVolumes.containsKey(whichStream)))
 				savedVolumes.put(whichStream, oldVol);
 			if (timeOff>0) {
 				pendingPackage=currentPackage;

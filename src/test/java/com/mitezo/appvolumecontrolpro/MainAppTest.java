@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -105,16 +106,27 @@ public class MainAppTest {
     }
 
     @Test
-    public void switchOfAnAppWithoutARuleShowsToastAndOpensTheRuleScreen() {
-        MainApp activity = start();
-        ListView list = loadedList(activity);
-
+    public void switchOfAnAppWithoutARuleOpensTheRuleScreenWhoseSaveKeepsTheOtherApps() {
+        prefs.edit().putString("configApp", "{\"com.example.zebra\":true}").commit();
+        ActivityController<MainApp> controller = Robolectric.buildActivity(MainApp.class).setup();
+        ListView list = loadedList(controller.get());
         ((SwitchCompat) list.getChildAt(0).findViewById(R.id.etatApp)).performClick();
-
         assertEquals("No rule yet for this app: create it first", ShadowToast.getTextOfLatestToast());
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(TabsDetailApp.class.getName(), intent.getComponent().getClassName());
         assertEquals("com.example.alpha", intent.getStringExtra("packageApp"));
+        TabsDetailApp detail = Robolectric.buildActivity(TabsDetailApp.class, intent).setup().get();
+        Phone.idleUntil(() -> true);
+
+        shadowOf(detail).clickMenuItem(R.id.action_save);
+
+        assertTrue(detail.isFinishing());
+        assertEquals(true, stored("configApp").get("com.example.alpha"));
+        assertEquals(true, stored("configApp").get("com.example.zebra"));
+        final Object before = list.getAdapter();
+        controller.pause().stop().restart().start().resume();
+        Phone.idleUntil(() -> list.getAdapter() != before && list.getChildCount() == 4);
+        assertTrue(((SwitchCompat) list.getChildAt(0).findViewById(R.id.etatApp)).isChecked());
     }
 
     @Test

@@ -186,6 +186,12 @@ public class WindowChangeDetectingServiceTest {
 
         Phone.idleUntil(() -> audio.getStreamVolume(STREAM_MUSIC) == 12);
         Phone.idleUntil(() -> audio.getStreamVolume(STREAM_RING) == 2);
+        Phone.idleUntil(() -> audio.getStreamVolume(STREAM_NOTIFICATION) == 6);
+
+        // every delayed stream kept its volume from before, not only the first
+        toFront("com.example.maps", "Map");
+        assertEquals(4, audio.getStreamVolume(STREAM_MUSIC));
+        assertEquals(1, audio.getStreamVolume(STREAM_NOTIFICATION));
     }
 
     @Test
