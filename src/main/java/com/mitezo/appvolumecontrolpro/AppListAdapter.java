@@ -149,6 +149,7 @@ public class AppListAdapter extends BaseAdapter {
 			Drawable icon = activity.getPackageManager().getApplicationIcon(items.get(position).get("packageApp").toString());
 			holder.icon.setImageDrawable(scaleIcon(icon));
 		} catch (PackageManager.NameNotFoundException e) {
+			holder.icon.setImageDrawable(null);
 		}
 		
 		// The old listener is removed before setChecked. Otherwise, setting the state of a

@@ -59,8 +59,9 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Fills listItem, listIcons and MainApp.listSwitchStatus in step, one entry each per shown
-     * package, so the same index refers to the same app in all three.
+     * Fills listItem, listIcons and switchStatus in step, one entry each per shown package, so the
+     * same index refers to the same app in all three. MainApp.listSwitchStatus takes the new
+     * states on the UI thread, with the new adapter, since the shown list reads and writes it.
      */
     public void RefreshAppList(){
 
@@ -68,17 +69,16 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void> {
         boolean ShowSystemApps = (boolean) MainApp.ConfigSettings.get("ConfigShowSystemApps");
         ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
         ArrayList<Drawable> listIcons = new ArrayList<Drawable>();
+        final ArrayList<Boolean> switchStatus = new ArrayList<Boolean>();
         PackageManager packageManager = main_activity.getPackageManager();
 
         HashMap<String, Object> map;
         List<PackageInfo> applist = getInstalledPackage(main_activity);
-        // Cleared first so its indices match the rows built below.
-        MainApp.listSwitchStatus.clear();
         for (int i = 0; i < applist.size(); i++) {
             PackageInfo AppInfo = applist.get(i);
             boolean SystemApp = false;
 
-            if ((AppInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1) {
+            if ((AppInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
                 SystemApp = true;
             } else if ((AppInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
                 SystemApp = true;
@@ -109,7 +109,7 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void> {
                 } catch (final PackageManager.NameNotFoundException e) {
                 }
 
-                MainApp.listSwitchStatus.add(RuleActivation);
+                switchStatus.add(RuleActivation);
                 listIcons.add(icon);
                 map.put("nomApp", AppName);// nom de l'application
                 map.put("packageApp", PackageName); //nom du package de l'application
@@ -123,8 +123,10 @@ public class BackgroundLoadListView extends AsyncTask<Void, Void, Void> {
         final AppListAdapterNew mSchedule = new AppListAdapterNew(main_activity, listItem, listIcons,MainApp.listSwitchStatus);
         main_activity.runOnUiThread(new Runnable() {
             public void run() {
-                // Adapter and scroll position must be set on the UI thread. CurrentListPosition
-                // brings back the position kept before the detail screen opened.
+                // Switch states, adapter and scroll position must be set on the UI thread.
+                // CurrentListPosition brings back the position kept before the detail screen opened.
+                MainApp.listSwitchStatus.clear();
+                MainApp.listSwitchStatus.addAll(switchStatus);
                 MainApp.list.setAdapter(mSchedule);
                 MainApp.list.setSelection(MainApp.CurrentListPosition); //on revient à la dernière position visible de la liste
             }

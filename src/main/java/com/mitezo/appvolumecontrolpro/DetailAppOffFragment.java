@@ -212,11 +212,11 @@ public class DetailAppOffFragment extends Fragment {
 
         boolean ReadSuccess = false;
 
-        // The map is reloaded from preferences only when it is already non-null. With no stored
-        // string, Gson gets an empty string and returns null, leaving the map null and skipping
-        // the restore below. Gson turns every JSON number in the inner maps into a Double and
-        // every boolean into a Boolean, which the Restore helpers rely on.
-        if (MainApp.ConfigAppDetails != null) {
+        // The map is loaded from preferences only while it is still null; a map already loaded
+        // is kept. With no stored string, Gson gets an empty string and returns null, leaving the
+        // map null and skipping the restore below. Gson turns every JSON number in the inner maps
+        // into a Double and every boolean into a Boolean, which the Restore helpers rely on.
+        if (MainApp.ConfigAppDetails == null) {
 
             SharedPreferences preferenceSettings = PreferenceManager.getDefaultSharedPreferences(getActivity());
             MainApp.ConfigAppDetails = new Gson().fromJson(preferenceSettings.getString("configAppDetails", ""), new TypeToken<HashMap<String, HashMap<String, Object>>>() {

@@ -91,7 +91,7 @@ public class LoadAppsTask extends AsyncTask<Boolean, Void, Void> {
 		    
 		        // Détection si l'application est une application système
 		    
-		        if ((flags & ApplicationInfo.FLAG_SYSTEM) == 1 || (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1) {
+		        if ((flags & ApplicationInfo.FLAG_SYSTEM) == 1 || (flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
 		        	system=true; 
 		        }
 		        else {

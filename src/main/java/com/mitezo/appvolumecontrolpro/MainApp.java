@@ -557,8 +557,6 @@ public class MainApp extends AppCompatActivity {
             preferenceEditor.putString("configAppDetails", new Gson().toJson(ConfigAppDetails));
             preferenceEditor.commit();
             // Reread both maps from the saved JSON so their numbers come back as Double.
-            // ConfigVersion was just put as an Integer, and GetIntFromHashmap would return 0 for
-            // it, which would stall the upgrade loop.
             mapSaved = readlistdata();
             ConfigSettings = ReadConfigSettings();
 
@@ -603,9 +601,9 @@ public class MainApp extends AppCompatActivity {
     private int GetIntFromHashmap(HashMap<String, Object> Config, String ConfigParam) {
         try {
             // Gson turns JSON numbers in Object-typed maps into Double, so a stored 3 comes back
-            // as 3.0 and intValue gives 3. A missing key or a value of another type, such as an
-            // Integer not yet reread from JSON, gives 0.
-            return ((Double) Config.get(ConfigParam)).intValue();
+            // as 3.0 and intValue gives 3. An Integer put in memory reads the same. A missing key
+            // or a value that is not a number gives 0.
+            return ((Number) Config.get(ConfigParam)).intValue();
         } catch (Throwable ignored) {
             return 0;
         }

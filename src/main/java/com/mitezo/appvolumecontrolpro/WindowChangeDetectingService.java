@@ -21,6 +21,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -32,9 +33,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 public class WindowChangeDetectingService extends AccessibilityService {
 
@@ -66,7 +64,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	String lastAdjustedPackage;
 	/**
 	 * Holds stream volumes from before the current app's "On" settings. Only applyVolumeChange
-	 * fills it, when preserve is true and nothing is pending.
+	 * fills it, when preserve is true, unless a change is pending and the stream has a value.
 	 */
 	HashMap<Integer,Integer> savedVolumes; // stream type key, int value
 	boolean notificationPolicyMissing;	// available on Nougat+, for DND access
@@ -337,6 +335,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 						notificationPlayer = MediaPlayer.create(this, sound);
 						// restore after the notification sound has finished playing
 						timeOff = (int) Math.ceil((double) notificationPlayer.getDuration() / 1000);
+						notificationPlayer.release();
 						// The sound is played here only when the notification volume saved before
 						// the raise was 0.
 						if (savedVolumes.get(AudioManager.STREAM_NOTIFICATION) == 0)
@@ -380,7 +379,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
 		musicActive = audioManager.isMusicActive();
 		wiredHeadsetOn = audioManager.isWiredHeadsetOn();
-		bluetoothOn = audioManager.isBluetoothA2dpOn();
+		bluetoothOn = audioManager.isBluetoothA2dpOn() | audioManager.isBluetoothScoOn();
 
 		// Decide whether to restore volumes for previousPackage and/or apply them for currentPackage
 		if (packageName != null) {
@@ -531,7 +530,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			oldVol=audioManager.getStreamVolume(whichStream);
 			final Context context = getApplicationContext();
 			// A delay from an earlier call is still waiting. The pending package is moved to
-			// whatever is in front now, so the waiting task checks against the latest package.
+			// whatever is in front now; each waiting task keeps the package it was scheduled for.
 			if (pendingPackage!=null)
 				// currentPackage *MIGHT* have changed
 				pendingPackage=currentPackage;
@@ -539,12 +538,13 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			// a value already in savedVolumes is kept.
 			if (preserve && (pendingPackage == null || !savedVolumes.containsKey(whichStream)))
 				savedVolumes.put(whichStream, oldVol);
+			// This change replaces a delayed restore still waiting for the same stream. The stream
+			// type is the restore's token, and small boxed integers are always the same object.
+			handler.removeCallbacksAndMessages(whichStream);
 			if (timeOff>0) {
 				pendingPackage=currentPackage;
-				// Each delayed change gets its own single-thread scheduler, so the task runs off
-				// the main thread. The toast is therefore posted through the handler.
-				ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-				scheduler.schedule(new DelayedVolumeSet(this,whichStream, vol, setting, vibrate, context, showToast), timeOff, TimeUnit.SECONDS);
+				// The delayed change runs through the handler, on the thread that handles events.
+				handler.postDelayed(new DelayedVolumeSet(this,whichStream, vol, setting, vibrate, context, showToast), timeOff * 1000L);
 			} else {
 				setStreamVolume(whichStream, vol);
 				// adjustmentRestoring is true after "On" volumes are applied and false after an
@@ -586,13 +586,14 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			this.showToast = showToast;
 		}
 
+		// The package this change was scheduled for. pendingPackage itself is shared by every
+		// scheduled change, and each run clears it.
+		final String scheduledPackage = pendingPackage;
+
 		@Override
 		public void run() {
-			// pendingPackage is one field shared by every scheduled change, and each run clears
-			// it. So only the first delayed task checks the foreground package. Any task that runs
-			// after it sees null and always applies. The set goes ahead only while the package it
-			// was scheduled for is still in front.
-			if (service.pendingPackage == null || service.pendingPackage.equals(service.currentPackage)) {
+			// The set goes ahead only while the package it was scheduled for is still in front.
+			if (scheduledPackage == null || scheduledPackage.equals(service.currentPackage)) {
 				service.setStreamVolume(streamType, volume);
 				service.adjustmentRestoring = restoring;
 				service.vibrate(vibrate);
@@ -619,8 +620,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			final Context context = getApplicationContext();
 			if (timeOff>0) {
 				pendingPackage=previousPackage;
-				ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-				scheduler.schedule(new DelayedVolumeRestore(this,streamType, vol, setting, vibrate, context, showToast), timeOff, TimeUnit.SECONDS);
+				handler.postAtTime(new DelayedVolumeRestore(this,streamType, vol, setting, vibrate, context, showToast), streamType, SystemClock.uptimeMillis() + timeOff * 1000L);
 			} else {
 				setStreamVolume(streamType, vol);
 				adjustmentRestoring = setting;
@@ -655,12 +655,14 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			this.showToast = showToast;
 		}
 
+		// The package being left, kept when the restore was scheduled.
+		final String scheduledPackage = pendingPackage;
+
 		@Override
 		public void run() {
-			// This is the reverse test of DelayedVolumeSet. pendingPackage holds the package being
-			// left, and the restore is skipped if that package has come back to the front before
-			// the delay ran out.
-			if (service.pendingPackage == null || !service.pendingPackage.equals(service.currentPackage)) {
+			// This is the reverse test of DelayedVolumeSet. The restore is skipped if the package
+			// being left has come back to the front before the delay ran out.
+			if (scheduledPackage == null || !scheduledPackage.equals(service.currentPackage)) {
 				service.setStreamVolume(streamType, volume);
 				service.adjustmentRestoring = restoring;
 				service.vibrate(vibrate);
@@ -711,13 +713,17 @@ public class WindowChangeDetectingService extends AccessibilityService {
 				.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 				.build());
+		soundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
 		if (myDelay>0) {
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-			scheduler.schedule(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				public void run() {
 					soundPlayer.start();
 				}
-			}, myDelay, TimeUnit.SECONDS);
+			}, myDelay * 1000L);
 		} else {
 			soundPlayer.start();
 		}
@@ -738,6 +744,14 @@ public class WindowChangeDetectingService extends AccessibilityService {
 	@Override
 	public void onInterrupt() {
 		// Left empty intentionally
+	}
+
+	@Override
+	public void onDestroy() {
+		// The receiver exists once onServiceConnected has run.
+		if (headsetReceiver != null)
+			unregisterReceiver(headsetReceiver);
+		super.onDestroy();
 	}
 
 	final void postToHandler(Runnable myRunnable) {

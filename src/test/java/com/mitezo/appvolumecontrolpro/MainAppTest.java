@@ -84,6 +84,34 @@ public class MainAppTest {
     }
 
     @Test
+    public void aRecreatedScreenOnAFreshPhoneLoadsItsListAgain() {
+        ActivityController<MainApp> controller = Robolectric.buildActivity(MainApp.class).setup();
+        loadedList(controller.get());
+
+        controller.recreate();
+
+        assertEquals(4, loadedList(controller.get()).getChildCount());
+    }
+
+    @Test
+    public void aRefreshInTheBackgroundLeavesTheShownRowsTheirSwitches() throws InterruptedException {
+        prefs.edit().putString("configApp", "{\"com.example.zebra\":true}").commit();
+        MainApp activity = start();
+        ListView list = loadedList(activity);
+        shadowOf(Phone.context().getPackageManager()).removePackage("com.example.alpha");
+
+        Thread refresh = new Thread(() -> new BackgroundLoadListView(activity).RefreshAppList());
+        refresh.start();
+        refresh.join();
+        // the shown list keeps its four rows until the UI thread takes the new one
+        ((SwitchCompat) list.getChildAt(3).findViewById(R.id.etatApp)).performClick();
+
+        assertEquals(false, stored("configApp").get("com.example.zebra"));
+        Phone.idleUntil(() -> list.getChildCount() == 3);
+        assertEquals(3, MainApp.listSwitchStatus.size());
+    }
+
+    @Test
     public void withTheServiceOffItsScreenOpensInsteadOfTheList() {
         Phone.setAccessibilityService(false);
         MainApp activity = start();

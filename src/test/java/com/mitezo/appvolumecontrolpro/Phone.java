@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -68,7 +69,10 @@ public final class Phone {
         setDoNotDisturbAccess(true);
     }
 
-    /** Runs the main looper until done holds, letting background threads post to it; 5 s at most. */
+    /**
+     * Runs the main looper until done holds, letting background threads post to it and the
+     * looper's clock move on with real time; 5 s at most.
+     */
     public static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,7 +83,13 @@ public final class Phone {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Lets millis of real and looper time pass, running what falls due. */
+    public static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 }

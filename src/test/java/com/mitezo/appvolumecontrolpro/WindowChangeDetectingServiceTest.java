@@ -195,6 +195,38 @@ public class WindowChangeDetectingServiceTest {
     }
 
     @Test
+    public void leavingBeforeTheOnDelayEndsDropsEveryDelayedChange() {
+        storeRule(false, false, false, "1");
+        connect();
+        toFront(MUSIC, "Player");
+        toFront("com.example.maps", "Map");
+
+        Phone.waitFor(1500);
+
+        assertVolumes(4, 6, 3);
+        assertEquals(1, audio.getStreamVolume(STREAM_NOTIFICATION));
+    }
+
+    @Test
+    public void aDelayedOffStillPutsBackWhatTheNextAppsRuleLeaves() {
+        store(String.format(SETTINGS, false, false, false), "{\"com.example.music\":{"
+                + "\"switchDetailAlarmOnSpeaker\":true,\"seekBarDetailAlarmOnSpeaker\":6,"
+                + "\"switchDetailNotificationOnSpeaker\":true,\"seekBarDetailNotificationOnSpeaker\":6,"
+                + "\"spinnerDetailAlarmOffSpeaker\":2,\"spinnerDetailNotificationOffSpeaker\":2,\"editDelayOff\":\"1\"},"
+                + "\"com.example.maps\":{\"switchDetailNotificationOnSpeaker\":true,\"seekBarDetailNotificationOnSpeaker\":4}}");
+        prefs.edit().putString("configApp", "{\"com.example.music\":true,\"com.example.maps\":true}").commit();
+        connect();
+        toFront(MUSIC, "Player");
+        toFront("com.example.maps", "Map");
+
+        Phone.waitFor(1500);
+
+        // alarm: put back by music's rule; notification: left at the level maps' rule set
+        assertEquals(3, audio.getStreamVolume(STREAM_ALARM));
+        assertEquals(4, audio.getStreamVolume(STREAM_NOTIFICATION));
+    }
+
+    @Test
     public void withPlaybackPriorityNothingChangesWhileMusicPlays() {
         storeRule(false, false, true, "");
         connect();
