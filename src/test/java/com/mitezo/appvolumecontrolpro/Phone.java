@@ -87,9 +87,10 @@ public final class Phone {
         }
     }
 
-    /** Lets millis of real and looper time pass, running what falls due. */
+    /** Lets millis of real time, and at least as much looper time, pass, running what falls due. */
     public static void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         idleUntil(() -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
