@@ -575,6 +575,9 @@ public class WindowChangeDetectingService extends AccessibilityService {
 		final boolean vibrate;
 		final Context context;
 		final boolean showToast;
+		// The package this change was scheduled for. pendingPackage itself is shared by every
+		// scheduled change, and each run clears it.
+		final String scheduledPackage = pendingPackage;
 
 		DelayedVolumeSet(WindowChangeDetectingService service,int streamType, int volume, boolean restoring, boolean vibrate, Context context, boolean showToast) {
 			this.service = service;
@@ -585,10 +588,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			this.context = context;
 			this.showToast = showToast;
 		}
-
-		// The package this change was scheduled for. pendingPackage itself is shared by every
-		// scheduled change, and each run clears it.
-		final String scheduledPackage = pendingPackage;
 
 		@Override
 		public void run() {
@@ -644,6 +643,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
 		final Context context;
 		final boolean showToast;
 		final WindowChangeDetectingService service;
+		// The package being left, kept when the restore was scheduled.
+		final String scheduledPackage = pendingPackage;
 
 		DelayedVolumeRestore(WindowChangeDetectingService service, int streamType, int volume, boolean restoring, boolean vibrate, Context context, boolean showToast) {
 			this.service = service;
@@ -654,9 +655,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
 			this.context = context;
 			this.showToast = showToast;
 		}
-
-		// The package being left, kept when the restore was scheduled.
-		final String scheduledPackage = pendingPackage;
 
 		@Override
 		public void run() {
