@@ -88,7 +88,7 @@ public class ConfigApp extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         // This item takes the same exit path as the back button.
-        if (itemId == 16908332) {
+        if (itemId == android.R.id.home) {
             exitConfig();
             return true;
         } else if (itemId == R.id.action_settings) {

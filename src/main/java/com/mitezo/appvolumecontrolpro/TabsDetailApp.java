@@ -92,7 +92,7 @@ public class TabsDetailApp extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.DetailSaveForgotTitle));
             builder.setMessage(getString(R.string.DetailSaveForgotText));
-            builder.setIcon(17301543);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -124,13 +124,13 @@ public class TabsDetailApp extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.DetailDeleteTitle));
         builder.setMessage(getString(R.string.DetailDeleteText));
-        builder.setIcon(17301543);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // deleteRule already calls finish. The toast uses the activity as its context.
                 TabsDetailApp.this.deleteRule();
-                Toast.makeText(TabsDetailApp.this, TabsDetailApp.this.getString(R.string.DetailRuleDeleted), 0).show();
+                Toast.makeText(TabsDetailApp.this, TabsDetailApp.this.getString(R.string.DetailRuleDeleted), Toast.LENGTH_SHORT).show();
             }
         });
         builder.setNegativeButton(android.R.string.no, null);
@@ -330,7 +330,7 @@ public class TabsDetailApp extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        if (itemId == 16908332) {
+        if (itemId == android.R.id.home) {
             exitWithConfirm();
             return true;
         } else if (itemId == R.id.action_settings) {
@@ -340,7 +340,7 @@ public class TabsDetailApp extends AppCompatActivity {
             // before the toast is shown.
             if (itemId == R.id.action_save) {
                 saveRule();
-                Toast.makeText(this, getString(R.string.DetailRuleSaved), 0).show();
+                Toast.makeText(this, getString(R.string.DetailRuleSaved), Toast.LENGTH_SHORT).show();
             } else if (itemId == R.id.action_delete) {
                 showDeleteDialog();
             }
