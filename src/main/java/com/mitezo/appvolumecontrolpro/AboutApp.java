@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 public class AboutApp extends AppCompatActivity {
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.app_about);
         ((TextView) findViewById(R.id.textAboutVersion)).setText(getString(R.string.app_name) + " 2.23");
     }

@@ -223,7 +223,7 @@ public class AppDetailOffFragment extends Fragment {
     public void restoreText(final HashMap<String, Object> application, String saveKey, int id) {
         try {
             ((EditText) getView().findViewById(id)).setText((String) application.get(saveKey));
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 
@@ -257,7 +257,7 @@ public class AppDetailOffFragment extends Fragment {
                 ((SeekBar) getView().findViewById(R.id.seekBarDetailNotificationOffBluetooth)).setEnabled(!switchCompar.isChecked());
                 ((SeekBar) getView().findViewById(R.id.seekBarDetailSystemOffBluetooth)).setEnabled(!switchCompar.isChecked());
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 
@@ -287,7 +287,7 @@ public class AppDetailOffFragment extends Fragment {
                 ((SeekBar) getView().findViewById(R.id.seekBarDetailNotificationOffHeadset)).setEnabled(!switchCompar.isChecked());
                 ((SeekBar) getView().findViewById(R.id.seekBarDetailSystemOffHeadset)).setEnabled(!switchCompar.isChecked());
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 
@@ -313,7 +313,7 @@ public class AppDetailOffFragment extends Fragment {
             int pourcent = (int) (((double) restoredProgress / (double) seekBar.getMax()) * 100);
             seekBar.setProgress(restoredProgress);
             ((TextView) getView().findViewById(txtId)).setText(pourcent + "%");
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 
@@ -353,7 +353,7 @@ public class AppDetailOffFragment extends Fragment {
     public void restoreSpinner(final HashMap<String, Object> applications, String saveKey, int spinId) {
         try {
             ((Spinner) getView().findViewById(spinId)).setSelection(findKeyByValue(((Double) applications.get(saveKey)).intValue()));
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 
@@ -363,7 +363,7 @@ public class AppDetailOffFragment extends Fragment {
     public void restoreSwitch(final HashMap<String, Object> applications, String saveKey, int id) {
         try {
             ((SwitchCompat) getView().findViewById(id)).setChecked((Boolean) applications.get(saveKey));
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 
@@ -464,7 +464,7 @@ public class AppDetailOffFragment extends Fragment {
     public void checkSwitchOn(int id){
         try {
             ((SwitchCompat) getView().findViewById(id)).setChecked(true);
-        } catch (Throwable th) {
+        } catch (Throwable t) {
         }
     }
 

@@ -31,10 +31,10 @@ public class ConfigApp extends AppCompatActivity {
      * A missing key, a non-Boolean value or a missing view throws. The exception is swallowed and
      * the switch keeps its layout default.
      */
-    public void setSwitchState(HashMap<String, Object> hashMap, String str, int i) {
+    public void setSwitchState(HashMap<String, Object> settings, String key, int switchId) {
         try {
-            ((SwitchCompat) findViewById(i)).setChecked(((Boolean) hashMap.get(str)).booleanValue());
-        } catch (Throwable th) {
+            ((SwitchCompat) findViewById(switchId)).setChecked((Boolean) settings.get(key));
+        } catch (Throwable t) {
         }
     }
 
@@ -44,8 +44,8 @@ public class ConfigApp extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.app_config);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setSubtitle(getString(R.string.ConfigSubtitle));
@@ -54,27 +54,27 @@ public class ConfigApp extends AppCompatActivity {
         setSwitchState(TabsMainApp.globalSettings, "ConfigNotification", R.id.switchConfigNotification);
         setSwitchState(TabsMainApp.globalSettings, "ConfigVibration", R.id.switchConfigVibration);
         setSwitchState(TabsMainApp.globalSettings, "ConfigPlaybackPriority", R.id.switchConfigPlaybackPriority);
-        SwitchCompat switchCompat = (SwitchCompat) findViewById(R.id.switchConfigNotification);
-        SwitchCompat switchCompat2 = (SwitchCompat) findViewById(R.id.switchConfigVibration);
-        SwitchCompat switchCompat3 = (SwitchCompat) findViewById(R.id.switchConfigPlaybackPriority);
+        SwitchCompat notificationSwitch = findViewById(R.id.switchConfigNotification);
+        SwitchCompat vibrationSwitch = findViewById(R.id.switchConfigVibration);
+        SwitchCompat playbackPrioritySwitch = findViewById(R.id.switchConfigPlaybackPriority);
         // Each handler reads the switch's current state again and saves it under the same key that
         // was used to restore it.
-        switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                ConfigApp.this.switchConfigNotificationHandler(compoundButton);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                ConfigApp.this.switchConfigNotificationHandler(buttonView);
             }
         });
-        switchCompat2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        vibrationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                ConfigApp.this.switchConfigVibrationHandler(compoundButton);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                ConfigApp.this.switchConfigVibrationHandler(buttonView);
             }
         });
-        switchCompat3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        playbackPrioritySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                ConfigApp.this.switchConfigPlaybackPriorityHandler(compoundButton);
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                ConfigApp.this.switchConfigPlaybackPriorityHandler(buttonView);
             }
         });
     }
@@ -85,8 +85,8 @@ public class ConfigApp extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int itemId = menuItem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         // This item takes the same exit path as the back button.
         if (itemId == android.R.id.home) {
             exitConfig();
@@ -94,7 +94,7 @@ public class ConfigApp extends AppCompatActivity {
         } else if (itemId == R.id.action_settings) {
             return true;
         } else {
-            return super.onOptionsItemSelected(menuItem);
+            return super.onOptionsItemSelected(item);
         }
     }
 

@@ -15,8 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 public class DoNotDisturbPermissionOff extends AppCompatActivity {
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.app_permission_off);
         ((TextView) findViewById(R.id.textPermission)).setText(R.string.DoNotDisturbPermissionOffText);
         findViewById(R.id.openSettings).setOnClickListener(new View.OnClickListener() {

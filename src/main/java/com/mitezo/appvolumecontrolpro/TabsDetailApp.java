@@ -54,16 +54,16 @@ public class TabsDetailApp extends AppCompatActivity {
      * i always pairs a page with its title.
      */
     class PageAdapter extends FragmentPagerAdapter {
-        private final List<Fragment> fragments = new ArrayList();
-        private final List<String> titles = new ArrayList();
+        private final List<Fragment> fragments = new ArrayList<>();
+        private final List<String> titles = new ArrayList<>();
 
         public PageAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return this.fragments.get(i);
+        public Fragment getItem(int position) {
+            return this.fragments.get(position);
         }
 
         @Override
@@ -72,13 +72,13 @@ public class TabsDetailApp extends AppCompatActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            return this.titles.get(i);
+        public CharSequence getPageTitle(int position) {
+            return this.titles.get(position);
         }
 
-        public void addFragment(Fragment fragment, String str) {
+        public void addFragment(Fragment fragment, String title) {
             this.fragments.add(fragment);
-            this.titles.add(str);
+            this.titles.add(title);
         }
     }
 
@@ -95,7 +95,7 @@ public class TabsDetailApp extends AppCompatActivity {
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     TabsMainApp.configDirty = true;
                     TabsDetailApp.this.refreshEnabledState();
                     TabsDetailApp.this.finish();
@@ -127,7 +127,7 @@ public class TabsDetailApp extends AppCompatActivity {
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 // deleteRule already calls finish. The toast uses the activity as its context.
                 TabsDetailApp.this.deleteRule();
                 Toast.makeText(TabsDetailApp.this, TabsDetailApp.this.getString(R.string.DetailRuleDeleted), Toast.LENGTH_SHORT).show();
@@ -172,91 +172,91 @@ public class TabsDetailApp extends AppCompatActivity {
      * Returns false when the map or the entry is absent. A stored value that is not a Boolean
      * throws ClassCastException.
      */
-    public boolean isEnabled(String str) {
-        if (TabsMainApp.appSettings == null || TabsMainApp.appSettings.get(str) == null) {
+    public boolean isEnabled(String appPackage) {
+        if (TabsMainApp.appSettings == null || TabsMainApp.appSettings.get(appPackage) == null) {
             return false;
         }
-        return ((Boolean) TabsMainApp.appSettings.get(str)).booleanValue();
+        return (Boolean) TabsMainApp.appSettings.get(appPackage);
     }
 
     public void saveRule() {
-        // A raw map of mixed values: Boolean for switches, Integer for seek bars and mapped
+        // A map of mixed values: Boolean for switches, Integer for seek bars and mapped
         // spinners, and the delay text as an unparsed String.
-        HashMap hashMap = new HashMap();
+        HashMap<String, Object> rule = new HashMap<>();
         if (spinnerPositions == null) {
             initSpinnerPositions();
         }
         // Every view is looked up through the pager, so both tab pages must have their views
         // created. A view that is not found throws NullPointerException here.
-        hashMap.put("switchDetailMediaOnSpeaker", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailMediaOnSpeaker)).isChecked()));
-        hashMap.put("seekBarDetailMediaOnSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOnSpeaker)).getProgress()));
-        hashMap.put("switchDetailRingOnSpeaker", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailRingOnSpeaker)).isChecked()));
-        hashMap.put("seekBarDetailRingOnSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOnSpeaker)).getProgress()));
-        hashMap.put("switchDetailAlarmOnSpeaker", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailAlarmOnSpeaker)).isChecked()));
-        hashMap.put("seekBarDetailAlarmOnSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOnSpeaker)).getProgress()));
-        hashMap.put("switchDetailNotificationOnSpeaker", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailNotificationOnSpeaker)).isChecked()));
-        hashMap.put("seekBarDetailNotificationOnSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOnSpeaker)).getProgress()));
-        hashMap.put("switchDetailSystemOnSpeaker", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailSystemOnSpeaker)).isChecked()));
-        hashMap.put("seekBarDetailSystemOnSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOnSpeaker)).getProgress()));
-        hashMap.put("switchDetailTakeOnSpeakerSettingsOnHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnHeadset)).isChecked()));
-        hashMap.put("switchDetailMediaOnHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailMediaOnHeadset)).isChecked()));
-        hashMap.put("seekBarDetailMediaOnHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOnHeadset)).getProgress()));
-        hashMap.put("switchDetailRingOnHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailRingOnHeadset)).isChecked()));
-        hashMap.put("seekBarDetailRingOnHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOnHeadset)).getProgress()));
-        hashMap.put("switchDetailAlarmOnHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailAlarmOnHeadset)).isChecked()));
-        hashMap.put("seekBarDetailAlarmOnHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOnHeadset)).getProgress()));
-        hashMap.put("switchDetailNotificationOnHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailNotificationOnHeadset)).isChecked()));
-        hashMap.put("seekBarDetailNotificationOnHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOnHeadset)).getProgress()));
-        hashMap.put("switchDetailSystemOnHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailSystemOnHeadset)).isChecked()));
-        hashMap.put("seekBarDetailSystemOnHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOnHeadset)).getProgress()));
-        hashMap.put("switchDetailTakeOnSpeakerSettingsOnBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnBluetooth)).isChecked()));
-        hashMap.put("switchDetailMediaOnBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailMediaOnBluetooth)).isChecked()));
-        hashMap.put("seekBarDetailMediaOnBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOnBluetooth)).getProgress()));
-        hashMap.put("switchDetailRingOnBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailRingOnBluetooth)).isChecked()));
-        hashMap.put("seekBarDetailRingOnBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOnBluetooth)).getProgress()));
-        hashMap.put("switchDetailAlarmOnBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailAlarmOnBluetooth)).isChecked()));
-        hashMap.put("seekBarDetailAlarmOnBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOnBluetooth)).getProgress()));
-        hashMap.put("switchDetailNotificationOnBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailNotificationOnBluetooth)).isChecked()));
-        hashMap.put("seekBarDetailNotificationOnBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOnBluetooth)).getProgress()));
-        hashMap.put("switchDetailSystemOnBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailSystemOnBluetooth)).isChecked()));
-        hashMap.put("seekBarDetailSystemOnBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOnBluetooth)).getProgress()));
-        hashMap.put("editDelayOn", ((EditText) this.viewPager.findViewById(R.id.editDelayOn)).getText().toString());
+        rule.put("switchDetailMediaOnSpeaker", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailMediaOnSpeaker)).isChecked());
+        rule.put("seekBarDetailMediaOnSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOnSpeaker)).getProgress());
+        rule.put("switchDetailRingOnSpeaker", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailRingOnSpeaker)).isChecked());
+        rule.put("seekBarDetailRingOnSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOnSpeaker)).getProgress());
+        rule.put("switchDetailAlarmOnSpeaker", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailAlarmOnSpeaker)).isChecked());
+        rule.put("seekBarDetailAlarmOnSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOnSpeaker)).getProgress());
+        rule.put("switchDetailNotificationOnSpeaker", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailNotificationOnSpeaker)).isChecked());
+        rule.put("seekBarDetailNotificationOnSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOnSpeaker)).getProgress());
+        rule.put("switchDetailSystemOnSpeaker", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailSystemOnSpeaker)).isChecked());
+        rule.put("seekBarDetailSystemOnSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOnSpeaker)).getProgress());
+        rule.put("switchDetailTakeOnSpeakerSettingsOnHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnHeadset)).isChecked());
+        rule.put("switchDetailMediaOnHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailMediaOnHeadset)).isChecked());
+        rule.put("seekBarDetailMediaOnHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOnHeadset)).getProgress());
+        rule.put("switchDetailRingOnHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailRingOnHeadset)).isChecked());
+        rule.put("seekBarDetailRingOnHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOnHeadset)).getProgress());
+        rule.put("switchDetailAlarmOnHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailAlarmOnHeadset)).isChecked());
+        rule.put("seekBarDetailAlarmOnHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOnHeadset)).getProgress());
+        rule.put("switchDetailNotificationOnHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailNotificationOnHeadset)).isChecked());
+        rule.put("seekBarDetailNotificationOnHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOnHeadset)).getProgress());
+        rule.put("switchDetailSystemOnHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailSystemOnHeadset)).isChecked());
+        rule.put("seekBarDetailSystemOnHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOnHeadset)).getProgress());
+        rule.put("switchDetailTakeOnSpeakerSettingsOnBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOnBluetooth)).isChecked());
+        rule.put("switchDetailMediaOnBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailMediaOnBluetooth)).isChecked());
+        rule.put("seekBarDetailMediaOnBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOnBluetooth)).getProgress());
+        rule.put("switchDetailRingOnBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailRingOnBluetooth)).isChecked());
+        rule.put("seekBarDetailRingOnBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOnBluetooth)).getProgress());
+        rule.put("switchDetailAlarmOnBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailAlarmOnBluetooth)).isChecked());
+        rule.put("seekBarDetailAlarmOnBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOnBluetooth)).getProgress());
+        rule.put("switchDetailNotificationOnBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailNotificationOnBluetooth)).isChecked());
+        rule.put("seekBarDetailNotificationOnBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOnBluetooth)).getProgress());
+        rule.put("switchDetailSystemOnBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailSystemOnBluetooth)).isChecked());
+        rule.put("seekBarDetailSystemOnBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOnBluetooth)).getProgress());
+        rule.put("editDelayOn", ((EditText) this.viewPager.findViewById(R.id.editDelayOn)).getText().toString());
         // The spinner index is translated through spinnerPositions. A position outside 0–2, such
         // as -1 when nothing is selected, stores null.
-        hashMap.put("spinnerDetailMediaOffSpeaker", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailMediaOffSpeaker)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailRingOffSpeaker", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailRingOffSpeaker)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailAlarmOffSpeaker", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailAlarmOffSpeaker)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailNotificationOffSpeaker", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailNotificationOffSpeaker)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailSystemOffSpeaker", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailSystemOffSpeaker)).getSelectedItemPosition())));
-        hashMap.put("seekBarDetailMediaOffSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOffSpeaker)).getProgress()));
-        hashMap.put("seekBarDetailRingOffSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOffSpeaker)).getProgress()));
-        hashMap.put("seekBarDetailAlarmOffSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOffSpeaker)).getProgress()));
-        hashMap.put("seekBarDetailNotificationOffSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOffSpeaker)).getProgress()));
-        hashMap.put("seekBarDetailSystemOffSpeaker", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOffSpeaker)).getProgress()));
-        hashMap.put("switchDetailTakeOnSpeakerSettingsOffHeadset", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset)).isChecked()));
-        hashMap.put("spinnerDetailMediaOffHeadset", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailMediaOffHeadset)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailRingOffHeadset", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailRingOffHeadset)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailAlarmOffHeadset", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailAlarmOffHeadset)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailNotificationOffHeadset", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailNotificationOffHeadset)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailSystemOffHeadset", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailSystemOffHeadset)).getSelectedItemPosition())));
-        hashMap.put("seekBarDetailMediaOffHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOffHeadset)).getProgress()));
-        hashMap.put("seekBarDetailRingOffHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOffHeadset)).getProgress()));
-        hashMap.put("seekBarDetailAlarmOffHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOffHeadset)).getProgress()));
-        hashMap.put("seekBarDetailNotificationOffHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOffHeadset)).getProgress()));
-        hashMap.put("seekBarDetailSystemOffHeadset", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOffHeadset)).getProgress()));
-        hashMap.put("switchDetailTakeOnSpeakerSettingsOffBluetooth", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth)).isChecked()));
-        hashMap.put("spinnerDetailMediaOffBluetooth", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailMediaOffBluetooth)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailRingOffBluetooth", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailRingOffBluetooth)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailAlarmOffBluetooth", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailAlarmOffBluetooth)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailNotificationOffBluetooth", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailNotificationOffBluetooth)).getSelectedItemPosition())));
-        hashMap.put("spinnerDetailSystemOffBluetooth", spinnerPositions.get(Integer.valueOf(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailSystemOffBluetooth)).getSelectedItemPosition())));
-        hashMap.put("seekBarDetailMediaOffBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOffBluetooth)).getProgress()));
-        hashMap.put("seekBarDetailRingOffBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOffBluetooth)).getProgress()));
-        hashMap.put("seekBarDetailAlarmOffBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOffBluetooth)).getProgress()));
-        hashMap.put("seekBarDetailNotificationOffBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOffBluetooth)).getProgress()));
-        hashMap.put("seekBarDetailSystemOffBluetooth", Integer.valueOf(((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOffBluetooth)).getProgress()));
-        hashMap.put("switchAdjustNotifications", Boolean.valueOf(((SwitchCompat) this.viewPager.findViewById(R.id.switchAdjustNotifications)).isChecked()));
-        hashMap.put("editDelayOff", ((EditText) this.viewPager.findViewById(R.id.editDelayOff)).getText().toString());
+        rule.put("spinnerDetailMediaOffSpeaker", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailMediaOffSpeaker)).getSelectedItemPosition()));
+        rule.put("spinnerDetailRingOffSpeaker", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailRingOffSpeaker)).getSelectedItemPosition()));
+        rule.put("spinnerDetailAlarmOffSpeaker", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailAlarmOffSpeaker)).getSelectedItemPosition()));
+        rule.put("spinnerDetailNotificationOffSpeaker", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailNotificationOffSpeaker)).getSelectedItemPosition()));
+        rule.put("spinnerDetailSystemOffSpeaker", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailSystemOffSpeaker)).getSelectedItemPosition()));
+        rule.put("seekBarDetailMediaOffSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOffSpeaker)).getProgress());
+        rule.put("seekBarDetailRingOffSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOffSpeaker)).getProgress());
+        rule.put("seekBarDetailAlarmOffSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOffSpeaker)).getProgress());
+        rule.put("seekBarDetailNotificationOffSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOffSpeaker)).getProgress());
+        rule.put("seekBarDetailSystemOffSpeaker", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOffSpeaker)).getProgress());
+        rule.put("switchDetailTakeOnSpeakerSettingsOffHeadset", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffHeadset)).isChecked());
+        rule.put("spinnerDetailMediaOffHeadset", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailMediaOffHeadset)).getSelectedItemPosition()));
+        rule.put("spinnerDetailRingOffHeadset", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailRingOffHeadset)).getSelectedItemPosition()));
+        rule.put("spinnerDetailAlarmOffHeadset", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailAlarmOffHeadset)).getSelectedItemPosition()));
+        rule.put("spinnerDetailNotificationOffHeadset", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailNotificationOffHeadset)).getSelectedItemPosition()));
+        rule.put("spinnerDetailSystemOffHeadset", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailSystemOffHeadset)).getSelectedItemPosition()));
+        rule.put("seekBarDetailMediaOffHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOffHeadset)).getProgress());
+        rule.put("seekBarDetailRingOffHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOffHeadset)).getProgress());
+        rule.put("seekBarDetailAlarmOffHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOffHeadset)).getProgress());
+        rule.put("seekBarDetailNotificationOffHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOffHeadset)).getProgress());
+        rule.put("seekBarDetailSystemOffHeadset", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOffHeadset)).getProgress());
+        rule.put("switchDetailTakeOnSpeakerSettingsOffBluetooth", ((SwitchCompat) this.viewPager.findViewById(R.id.switchDetailTakeOnSpeakerSettingsOffBluetooth)).isChecked());
+        rule.put("spinnerDetailMediaOffBluetooth", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailMediaOffBluetooth)).getSelectedItemPosition()));
+        rule.put("spinnerDetailRingOffBluetooth", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailRingOffBluetooth)).getSelectedItemPosition()));
+        rule.put("spinnerDetailAlarmOffBluetooth", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailAlarmOffBluetooth)).getSelectedItemPosition()));
+        rule.put("spinnerDetailNotificationOffBluetooth", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailNotificationOffBluetooth)).getSelectedItemPosition()));
+        rule.put("spinnerDetailSystemOffBluetooth", spinnerPositions.get(((Spinner) this.viewPager.findViewById(R.id.spinnerDetailSystemOffBluetooth)).getSelectedItemPosition()));
+        rule.put("seekBarDetailMediaOffBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailMediaOffBluetooth)).getProgress());
+        rule.put("seekBarDetailRingOffBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailRingOffBluetooth)).getProgress());
+        rule.put("seekBarDetailAlarmOffBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailAlarmOffBluetooth)).getProgress());
+        rule.put("seekBarDetailNotificationOffBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailNotificationOffBluetooth)).getProgress());
+        rule.put("seekBarDetailSystemOffBluetooth", ((SeekBar) this.viewPager.findViewById(R.id.seekBarDetailSystemOffBluetooth)).getProgress());
+        rule.put("switchAdjustNotifications", ((SwitchCompat) this.viewPager.findViewById(R.id.switchAdjustNotifications)).isChecked());
+        rule.put("editDelayOff", ((EditText) this.viewPager.findViewById(R.id.editDelayOff)).getText().toString());
         // Either map may be absent when no rule has been stored yet, so it is created on demand.
         if (TabsMainApp.appDetails == null) {
             TabsMainApp.appDetails = new HashMap<>();
@@ -268,7 +268,7 @@ public class TabsDetailApp extends AppCompatActivity {
         TabsMainApp.appSettings.remove(this.packageName);
         TabsMainApp.appSettings.put(this.packageName, true);
         TabsMainApp.appDetails.remove(this.packageName);
-        TabsMainApp.appDetails.put(this.packageName, hashMap);
+        TabsMainApp.appDetails.put(this.packageName, rule);
         // Both maps are written in full, even though only one entry changed. commit is
         // synchronous, so the preferences are stored before finish.
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -291,14 +291,12 @@ public class TabsDetailApp extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.app_detail_tabs);
         Intent intent = getIntent();
         this.packageName = intent.getStringExtra("packageApp");
         this.appName = intent.getStringExtra("nomApp");
-        // The value is read and discarded.
-        intent.getBooleanExtra("etatApp", false);
         this.listPosition = intent.getIntExtra("position", 0);
         getSupportActionBar().setSubtitle(this.appName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -328,8 +326,8 @@ public class TabsDetailApp extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int itemId = menuItem.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             exitWithConfirm();
             return true;
@@ -344,7 +342,7 @@ public class TabsDetailApp extends AppCompatActivity {
             } else if (itemId == R.id.action_delete) {
                 showDeleteDialog();
             }
-            return super.onOptionsItemSelected(menuItem);
+            return super.onOptionsItemSelected(item);
         }
     }
 }
