@@ -215,8 +215,7 @@ public class AppDetailFragment extends Fragment {
             TabsMainApp.appDetails =  g.fromJson(prefs.getString("configAppDetails",""), type);
         }
         // get max volume for streams
-        AudioManager audioManager = null;
-        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // Each seek bar's range is set to the stream's own maximum index before any progress is
         // restored, because restoreSeekBar divides by getMax and setProgress clamps to the current
@@ -549,8 +548,6 @@ public class AppDetailFragment extends Fragment {
         // packageName must be read before loadSettings, which looks up this app's entry by it; a
         // missing extra leaves it null and the lookup finds no entry.
         packageName = intent.getStringExtra("packageApp");
-        String nomApp = intent.getStringExtra("nomApp");
-        boolean etatApp = intent.getBooleanExtra("etatApp",false);
 
         // Settings are restored before any listener below is attached, so the setChecked,
         // setProgress and setText calls made while restoring do not set hasUnsavedChanges. Moving

@@ -537,9 +537,8 @@ public class AppDetailOffFragment extends Fragment {
         });
 
         Intent intent = getActivity().getIntent();
-        // recupere le nom du package de l'application et l'état de mofification
+        // recupere le nom du package de l'application
         targetPackage = intent.getStringExtra("packageApp");
-        intent.getBooleanExtra("etatApp", false);
 
         //appel la methode permettant de recuperer les valeurs stockés
         loadSettings();

@@ -87,44 +87,44 @@ public class DetailApp extends AppCompatActivity {
     public void SaveAppDetails() {
         HashMap<String,Object> map=new HashMap<String,Object>();
 
-        map.put("switchDetailMediaOn", (boolean) ((Switch) findViewById(R.id.switchDetailMediaOn)).isChecked());
+        map.put("switchDetailMediaOn", ((Switch) findViewById(R.id.switchDetailMediaOn)).isChecked());
         map.put("seekBarDetailMediaOn", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailMediaOn)).getProgress());
 
-        map.put("switchDetailRingOn", (boolean) ((Switch) findViewById(R.id.switchDetailRingOn)).isChecked());
+        map.put("switchDetailRingOn", ((Switch) findViewById(R.id.switchDetailRingOn)).isChecked());
         map.put("seekBarDetailRingOn", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailRingOn)).getProgress());
 
-        map.put("switchDetailAlarmOn", (boolean) ((Switch) findViewById(R.id.switchDetailAlarmOn)).isChecked());
+        map.put("switchDetailAlarmOn", ((Switch) findViewById(R.id.switchDetailAlarmOn)).isChecked());
         map.put("seekBarDetailAlarmOn", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailAlarmOn)).getProgress());
 
-        map.put("switchDetailNotificationOn", (boolean) ((Switch) findViewById(R.id.switchDetailNotificationOn)).isChecked());
+        map.put("switchDetailNotificationOn", ((Switch) findViewById(R.id.switchDetailNotificationOn)).isChecked());
         map.put("seekBarDetailNotificationOn", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailNotificationOn)).getProgress());
 
-        map.put("switchDetailSystemOn", (boolean) ((Switch) findViewById(R.id.switchDetailSystemOn)).isChecked());
+        map.put("switchDetailSystemOn", ((Switch) findViewById(R.id.switchDetailSystemOn)).isChecked());
         map.put("seekBarDetailSystemOn", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailSystemOn)).getProgress());
 
         map.put("editDelayOn", ((EditText) findViewById(R.id.editDelayOn)).getText().toString());
 
-        map.put("switchDetailMediaOff", (boolean) ((Switch) findViewById(R.id.switchDetailMediaOff)).isChecked());
+        map.put("switchDetailMediaOff", ((Switch) findViewById(R.id.switchDetailMediaOff)).isChecked());
         map.put("seekBarDetailMediaOff", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailMediaOff)).getProgress());
 
-        map.put("switchDetailRingOff", (boolean) ((Switch) findViewById(R.id.switchDetailRingOff)).isChecked());
+        map.put("switchDetailRingOff", ((Switch) findViewById(R.id.switchDetailRingOff)).isChecked());
         map.put("seekBarDetailRingOff", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailRingOff)).getProgress());
 
-        map.put("switchDetailAlarmOff", (boolean) ((Switch) findViewById(R.id.switchDetailAlarmOff)).isChecked());
+        map.put("switchDetailAlarmOff", ((Switch) findViewById(R.id.switchDetailAlarmOff)).isChecked());
         map.put("seekBarDetailAlarmOff", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailAlarmOff)).getProgress());
 
-        map.put("switchDetailNotificationOff", (boolean) ((Switch) findViewById(R.id.switchDetailNotificationOff)).isChecked());
+        map.put("switchDetailNotificationOff", ((Switch) findViewById(R.id.switchDetailNotificationOff)).isChecked());
         map.put("seekBarDetailNotificationOff", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailNotificationOff)).getProgress());
 
-        map.put("switchDetailSystemOff", (boolean) ((Switch) findViewById(R.id.switchDetailSystemOff)).isChecked());
+        map.put("switchDetailSystemOff", ((Switch) findViewById(R.id.switchDetailSystemOff)).isChecked());
         map.put("seekBarDetailSystemOff", (Integer) ((SeekBar) findViewById(R.id.seekBarDetailSystemOff)).getProgress());
 
         map.put("editDelayOff", ((EditText) findViewById(R.id.editDelayOff)).getText().toString());
-        map.put("switchDetailMediaOffOld", (boolean) ((Switch) findViewById(R.id.switchDetailMediaOffOld)).isChecked());
-        map.put("switchDetailRingOffOld", (boolean) ((Switch) findViewById(R.id.switchDetailRingOffOld)).isChecked());
-        map.put("switchDetailAlarmOffOld", (boolean) ((Switch) findViewById(R.id.switchDetailAlarmOffOld)).isChecked());
-        map.put("switchDetailNotificationOffOld", (boolean) ((Switch) findViewById(R.id.switchDetailNotificationOffOld)).isChecked());
-        map.put("switchDetailSystemOffOld", (boolean) ((Switch) findViewById(R.id.switchDetailSystemOffOld)).isChecked());
+        map.put("switchDetailMediaOffOld", ((Switch) findViewById(R.id.switchDetailMediaOffOld)).isChecked());
+        map.put("switchDetailRingOffOld", ((Switch) findViewById(R.id.switchDetailRingOffOld)).isChecked());
+        map.put("switchDetailAlarmOffOld", ((Switch) findViewById(R.id.switchDetailAlarmOffOld)).isChecked());
+        map.put("switchDetailNotificationOffOld", ((Switch) findViewById(R.id.switchDetailNotificationOffOld)).isChecked());
+        map.put("switchDetailSystemOffOld", ((Switch) findViewById(R.id.switchDetailSystemOffOld)).isChecked());
 
         // It holds every package's settings read in onCreate, so other packages' entries survive
         // this save. It is null when nothing was saved yet, since Gson returns null for an empty

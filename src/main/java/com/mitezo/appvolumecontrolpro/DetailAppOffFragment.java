@@ -250,7 +250,7 @@ public class DetailAppOffFragment extends Fragment {
         // Checked again because the reload above can leave the map null.
         if (MainApp.ConfigAppDetails != null) {
 
-            HashMap<String, Object> ConfigPackageDetails = (HashMap<String, Object>) MainApp.ConfigAppDetails.get(packageName);
+            HashMap<String, Object> ConfigPackageDetails = MainApp.ConfigAppDetails.get(packageName);
 
             if (ConfigPackageDetails != null) {
                 RestoreSpinnerValue(ConfigPackageDetails, "spinnerDetailMediaOffSpeaker", R.id.spinnerDetailMediaOffSpeaker);

@@ -85,7 +85,7 @@ public class LoadAppsTask extends AsyncTask<Boolean, Void, Void> {
 			
 			for ( int i = 0; i < packages.size(); i++ ) {
 			
-				ApplicationInfo packageInfo = (ApplicationInfo) packages.get(i);
+				ApplicationInfo packageInfo = packages.get(i);
 		
 		        flags = packageInfo.flags;
 		    
@@ -102,7 +102,7 @@ public class LoadAppsTask extends AsyncTask<Boolean, Void, Void> {
 				
 				// Only apps of the requested kind are kept. Each kept app adds exactly one flag,
 				// so flag index equals list position.
-				if (system==systemApps.booleanValue()) {
+				if (system==systemApps) {
 					
 			        CharSequence applabel = pm.getApplicationLabel(packageInfo);
 					String applicationName = String.valueOf(applabel);

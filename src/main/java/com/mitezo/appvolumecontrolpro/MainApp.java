@@ -276,7 +276,7 @@ public class MainApp extends AppCompatActivity {
         for (int i = 0; i < list.getCount(); i++) {
             SwitchCompat etatApp = (SwitchCompat) list.getChildAt(i).findViewById(R.id.etatApp);
             TextView packageApp = (TextView) list.getChildAt(i).findViewById(R.id.packageApp);
-            mapSaved.put((String) packageApp.getText().toString(), etatApp.isChecked());
+            mapSaved.put(packageApp.getText().toString(), etatApp.isChecked());
         }
         SharedPreferences preferenceSettings;
         SharedPreferences.Editor preferenceEditor;
@@ -519,27 +519,27 @@ public class MainApp extends AppCompatActivity {
                 HashMap<String, Object> ConfigAppDetailV2 = new HashMap<String, Object>();
 
                 ConfigAppDetailV2.put("switchDetailMediaOnSpeaker", GetBooleanFromHashmap(value, "switchDetailMediaOn"));
-                ConfigAppDetailV2.put("seekBarDetailMediaOnSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailMediaOn"));
+                ConfigAppDetailV2.put("seekBarDetailMediaOnSpeaker", GetIntFromHashmap(value, "seekBarDetailMediaOn"));
                 ConfigAppDetailV2.put("switchDetailRingOnSpeaker", GetBooleanFromHashmap(value, "switchDetailRingOn"));
-                ConfigAppDetailV2.put("seekBarDetailRingOnSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailRingOn"));
+                ConfigAppDetailV2.put("seekBarDetailRingOnSpeaker", GetIntFromHashmap(value, "seekBarDetailRingOn"));
                 ConfigAppDetailV2.put("switchDetailAlarmOnSpeaker", GetBooleanFromHashmap(value, "switchDetailAlarmOn"));
-                ConfigAppDetailV2.put("seekBarDetailAlarmOnSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailAlarmOn"));
+                ConfigAppDetailV2.put("seekBarDetailAlarmOnSpeaker", GetIntFromHashmap(value, "seekBarDetailAlarmOn"));
                 ConfigAppDetailV2.put("switchDetailNotificationOnSpeaker", GetBooleanFromHashmap(value, "switchDetailNotificationOn"));
-                ConfigAppDetailV2.put("seekBarDetailNotificationOnSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailNotificationOn"));
+                ConfigAppDetailV2.put("seekBarDetailNotificationOnSpeaker", GetIntFromHashmap(value, "seekBarDetailNotificationOn"));
                 ConfigAppDetailV2.put("switchDetailSystemOnSpeaker", GetBooleanFromHashmap(value, "switchDetailSystemOn"));
-                ConfigAppDetailV2.put("seekBarDetailSystemOnSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailSystemOn"));
+                ConfigAppDetailV2.put("seekBarDetailSystemOnSpeaker", GetIntFromHashmap(value, "seekBarDetailSystemOn"));
                 ConfigAppDetailV2.put("switchDetailTakeOnSpeakerSettingsOnHeadset", true);
                 ConfigAppDetailV2.put("switchDetailTakeOnSpeakerSettingsOnBluetooth", true);
-                ConfigAppDetailV2.put("spinnerDetailMediaOffSpeaker", (int) GetIntFromHashmap(value, "spinnerDetailMediaOff"));
-                ConfigAppDetailV2.put("seekBarDetailMediaOffSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailMediaOff"));
-                ConfigAppDetailV2.put("spinnerDetailRingOffSpeaker", (int) GetIntFromHashmap(value, "spinnerDetailRingOff"));
-                ConfigAppDetailV2.put("seekBarDetailRingOffSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailRingOff"));
-                ConfigAppDetailV2.put("spinnerDetailAlarmOffSpeaker", (int) GetIntFromHashmap(value, "spinnerDetailAlarmOff"));
-                ConfigAppDetailV2.put("seekBarDetailAlarmOffSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailAlarmOff"));
-                ConfigAppDetailV2.put("spinnerDetailNotificationOffSpeaker", (int) GetIntFromHashmap(value, "spinnerDetailNotificationOff"));
-                ConfigAppDetailV2.put("seekBarDetailNotificationOffSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailNotificationOff"));
-                ConfigAppDetailV2.put("spinnerDetailSystemOffSpeaker", (int) GetIntFromHashmap(value, "spinnerDetailSystemOff"));
-                ConfigAppDetailV2.put("seekBarDetailSystemOffSpeaker", (int) GetIntFromHashmap(value, "seekBarDetailSystemOff"));
+                ConfigAppDetailV2.put("spinnerDetailMediaOffSpeaker", GetIntFromHashmap(value, "spinnerDetailMediaOff"));
+                ConfigAppDetailV2.put("seekBarDetailMediaOffSpeaker", GetIntFromHashmap(value, "seekBarDetailMediaOff"));
+                ConfigAppDetailV2.put("spinnerDetailRingOffSpeaker", GetIntFromHashmap(value, "spinnerDetailRingOff"));
+                ConfigAppDetailV2.put("seekBarDetailRingOffSpeaker", GetIntFromHashmap(value, "seekBarDetailRingOff"));
+                ConfigAppDetailV2.put("spinnerDetailAlarmOffSpeaker", GetIntFromHashmap(value, "spinnerDetailAlarmOff"));
+                ConfigAppDetailV2.put("seekBarDetailAlarmOffSpeaker", GetIntFromHashmap(value, "seekBarDetailAlarmOff"));
+                ConfigAppDetailV2.put("spinnerDetailNotificationOffSpeaker", GetIntFromHashmap(value, "spinnerDetailNotificationOff"));
+                ConfigAppDetailV2.put("seekBarDetailNotificationOffSpeaker", GetIntFromHashmap(value, "seekBarDetailNotificationOff"));
+                ConfigAppDetailV2.put("spinnerDetailSystemOffSpeaker", GetIntFromHashmap(value, "spinnerDetailSystemOff"));
+                ConfigAppDetailV2.put("seekBarDetailSystemOffSpeaker", GetIntFromHashmap(value, "seekBarDetailSystemOff"));
                 ConfigAppDetailV2.put("switchDetailTakeOnSpeakerSettingsOffHeadset", true);
                 ConfigAppDetailV2.put("switchDetailTakeOnSpeakerSettingsOffBluetooth", true);
                 ConfigAppDetailsV2.put(key, ConfigAppDetailV2);

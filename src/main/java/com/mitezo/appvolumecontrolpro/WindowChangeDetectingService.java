@@ -104,8 +104,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
 		filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
 		registerReceiver(headsetReceiver, filter);
 
-    	long now=System.currentTimeMillis();
-
 		PackageManager pm = getPackageManager();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_HOME);
@@ -222,7 +220,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
 				// real apps.
 				if (aInfo != null && !aInfo.packageName.equals(systemUiPackage)) {
 					Log.d("APP", String.valueOf(System.currentTimeMillis()) + "  " + aInfo.packageName);
-					long ts = System.currentTimeMillis();
 					previousPackage = currentPackage;
 					currentPackage = aInfo.packageName;
 
@@ -236,7 +233,6 @@ public class WindowChangeDetectingService extends AccessibilityService {
 						serviceEnabled = loadConfig();
 					adjustVolumesForPackage(false, null);
 				} else if (cn.getPackageName().equals("com.amazon.avod.thirdpartyclient")) {
-					long ts = System.currentTimeMillis();
 					previousPackage = currentPackage;
 					currentPackage = cn.getPackageName();
 
@@ -331,8 +327,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
 					if (sound == null)
 						sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 					if (sound != null) {
-						MediaPlayer notificationPlayer = null;
-						notificationPlayer = MediaPlayer.create(this, sound);
+						MediaPlayer notificationPlayer = MediaPlayer.create(this, sound);
 						// restore after the notification sound has finished playing
 						timeOff = (int) Math.ceil((double) notificationPlayer.getDuration() / 1000);
 						notificationPlayer.release();
