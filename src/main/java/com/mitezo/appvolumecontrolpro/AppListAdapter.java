@@ -77,16 +77,16 @@ public class AppListAdapter extends BaseAdapter {
             int index=appList.getPositionForView(row) - appList.getFirstVisiblePosition();
             int position = appList.getPositionForView(row);
           
-            SwitchCompat onOffSwitch2 = (SwitchCompat) listView.getChildAt(index).findViewById(R.id.etatApp);
-        	TextView texteApp2 = (TextView) listView.getChildAt(index).findViewById(R.id.packageApp);
-        	TextView texteApp3 = (TextView) listView.getChildAt(index).findViewById(R.id.nomApp);
+            SwitchCompat rowSwitch = (SwitchCompat) listView.getChildAt(index).findViewById(R.id.etatApp);
+        	TextView packageText = (TextView) listView.getChildAt(index).findViewById(R.id.packageApp);
+        	TextView nameText = (TextView) listView.getChildAt(index).findViewById(R.id.nomApp);
             
             // The state is stored before branching, so a recycled row shows the new value after
             // scrolling.
-            switchStates.set(position, onOffSwitch2.isChecked());
+            switchStates.set(position, rowSwitch.isChecked());
             // With no saved rule for this package, the toggle is not persisted. The scroll
             // position is kept and the detail screen opens to create the first rule.
-            if (TabsMainApp.appSettings==null || TabsMainApp.appSettings.get(texteApp2.getText().toString()) == null) {
+            if (TabsMainApp.appSettings==null || TabsMainApp.appSettings.get(packageText.getText().toString()) == null) {
         		
             	// Sauvegarde de la position de défilement de la liste en cours
             	TabsMainApp.scrollPosition=appList.getFirstVisiblePosition();
@@ -95,14 +95,14 @@ public class AppListAdapter extends BaseAdapter {
             	Toast.makeText(context, context.getString(R.string.MainRuleNotCreated), Toast.LENGTH_LONG).show();
         		Intent intent = new Intent(context.getApplicationContext(), TabsDetailApp.class);
         		
-        		intent.putExtra("packageApp", texteApp2.getText().toString());
-        		intent.putExtra("nomApp", texteApp3.getText().toString());
-        		intent.putExtra("etatApp", onOffSwitch2.isChecked());
+        		intent.putExtra("packageApp", packageText.getText().toString());
+        		intent.putExtra("nomApp", nameText.getText().toString());
+        		intent.putExtra("etatApp", rowSwitch.isChecked());
         		intent.putExtra("position", position);
         		context.startActivity(intent);
            } else {
         		// With an existing rule, only the on/off flag is saved.
-        		TabsMainApp.saveAppSetting(context, texteApp2.getText().toString(), onOffSwitch2.isChecked());
+        		TabsMainApp.saveAppSetting(context, packageText.getText().toString(), rowSwitch.isChecked());
            }
         }
 

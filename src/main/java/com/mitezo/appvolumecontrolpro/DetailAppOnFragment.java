@@ -484,7 +484,7 @@ public class DetailAppOnFragment extends Fragment  {
         TheEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 TabsDetailApp.hasUnsavedChanges=true;
             }
 

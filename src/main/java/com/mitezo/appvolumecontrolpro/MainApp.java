@@ -94,8 +94,8 @@ public class MainApp extends AppCompatActivity {
         if (!isAccessibilitySettingsOn(getApplicationContext())) {
             startActivity(new Intent(getApplicationContext(), AccessibilityServiceOff.class));
         } else {
-            BackgroundLoadListView AsyncTask = new BackgroundLoadListView(MainApp.this);
-            AsyncTask.execute();
+            BackgroundLoadListView loadTask = new BackgroundLoadListView(MainApp.this);
+            loadTask.execute();
         }
 
     }
@@ -130,8 +130,8 @@ public class MainApp extends AppCompatActivity {
             NotReleadEntireList = false;
             ((AppListAdapterNew) list.getAdapter()).notifyDataSetChanged();
         } else { // At this point, accessibility service for sure is on
-            BackgroundLoadListView AsyncTask = new BackgroundLoadListView(MainApp.this);
-            AsyncTask.execute();
+            BackgroundLoadListView loadTask = new BackgroundLoadListView(MainApp.this);
+            loadTask.execute();
         }
     }
 

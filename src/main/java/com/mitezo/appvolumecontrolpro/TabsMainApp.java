@@ -292,44 +292,44 @@ public class TabsMainApp extends AppCompatActivity {
      * ACCESSIBILITY_ENABLED setting is treated as 0, meaning off.
      */
     private boolean isAccessibilityServiceEnabled(Context context) {
-        String service = getString(R.string.app_name);
-        String prefString = getString(R.string.package_name) + "/" + getString(R.string.package_name) + "." + getString(R.string.service_name);
+        String tag = getString(R.string.app_name);
+        String serviceId = getString(R.string.package_name) + "/" + getString(R.string.package_name) + "." + getString(R.string.service_name);
 
         int accessibilityEnabled = 0;
 
         try {
             accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(),Settings.Secure.ACCESSIBILITY_ENABLED);
-            Log.v(service,"accessibilityEnabled = " + accessibilityEnabled);
+            Log.v(tag,"accessibilityEnabled = " + accessibilityEnabled);
         } catch (Settings.SettingNotFoundException e) {
-            Log.e(service, "Error finding setting, default accessibility to not found: " + e.getMessage());
+            Log.e(tag, "Error finding setting, default accessibility to not found: " + e.getMessage());
         }
         TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1) {
-            Log.v(service, "***ACCESSIBILIY IS ENABLED*** -----------------");
+            Log.v(tag, "***ACCESSIBILIY IS ENABLED*** -----------------");
             String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
                 mStringColonSplitter.setString(settingValue);
                 while (mStringColonSplitter.hasNext()) {
                     String accessibilityService = mStringColonSplitter.next();
 
-                    Log.v(service, "-------------- > accessabilityService :: " + accessibilityService);
-                    if (accessibilityService.equalsIgnoreCase(prefString)) {
-                        Log.v(service, "We've found the correct setting - accessibility is switched on!");
+                    Log.v(tag, "-------------- > accessabilityService :: " + accessibilityService);
+                    if (accessibilityService.equalsIgnoreCase(serviceId)) {
+                        Log.v(tag, "We've found the correct setting - accessibility is switched on!");
                         return true;
                     }
                 }
             }
         } else {
-            Log.v(service, "***ACCESSIBILIY IS DISABLED***");
+            Log.v(tag, "***ACCESSIBILIY IS DISABLED***");
         }
         return false;
     }
 
     private boolean isDoNotDisturbAccessGranted(Context context) {
-        NotificationManager n = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Below API 24 access is treated as granted without asking the NotificationManager.
-        return (Build.VERSION.SDK_INT < 24) || n.isNotificationPolicyAccessGranted();
+        return (Build.VERSION.SDK_INT < 24) || notificationManager.isNotificationPolicyAccessGranted();
     }
 
     private void openMarketPage() {
