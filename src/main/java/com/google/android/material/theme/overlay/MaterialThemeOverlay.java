@@ -1,53 +1,53 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.a.b_2;
+import com.google.android.material.R;
 
 /**
  * The first array holds the android:theme and app theme attributes, indexed 0 and 1 below. The
  * second holds only the theme overlay attribute, read with the caller's default style.
  */
-public class a_2 {
-    private static final int[] a = {android.R.attr.theme, b_2.theme};
-    private static final int[] b = {b_2.materialThemeOverlay};
+public class MaterialThemeOverlay {
+    private static final int[] ANDROID_THEME_OVERLAY_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] MATERIAL_THEME_OVERLAY_ATTR = {R.attr.materialThemeOverlay};
 
     // Returns the android:theme resource if set, otherwise the app:theme resource.
-    private static int a(Context context, AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, a);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        int resourceId2 = obtainStyledAttributes.getResourceId(1, 0);
-        obtainStyledAttributes.recycle();
-        return resourceId == 0 ? resourceId2 : resourceId;
+    private static int obtainAndroidThemeOverlayId(Context context, AttributeSet attributeSet) {
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, ANDROID_THEME_OVERLAY_ATTRS);
+        int androidThemeId = attributes.getResourceId(0, 0);
+        int appThemeId = attributes.getResourceId(1, 0);
+        attributes.recycle();
+        return androidThemeId == 0 ? appThemeId : androidThemeId;
     }
 
     /**
      * Returns 0 when neither the view attributes nor defStyleAttr/defStyleRes supply an overlay.
      */
-    private static int b(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, b, defStyleAttr, defStyleRes);
-        int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-        obtainStyledAttributes.recycle();
+    private static int obtainMaterialThemeOverlayId(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, MATERIAL_THEME_OVERLAY_ATTR, defStyleAttr, defStyleRes);
+        int resourceId = attributes.getResourceId(0, 0);
+        attributes.recycle();
         return resourceId;
     }
 
     // Wraps the context in the theme overlay unless there is none or it is already applied.
-    public static Context c(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
-        int materialThemeOverlayAttr = b(context, attributeSet, defStyleAttr, defStyleRes);
-        boolean alreadyWrapped = (context instanceof d) && ((d) context).c() == materialThemeOverlayAttr;
-        if (materialThemeOverlayAttr == 0 || alreadyWrapped) {
+    public static Context wrap(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        int materialThemeOverlayId = obtainMaterialThemeOverlayId(context, attributeSet, defStyleAttr, defStyleRes);
+        boolean alreadyWrapped = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == materialThemeOverlayId;
+        if (materialThemeOverlayId == 0 || alreadyWrapped) {
             return context;
         }
-        d wrapper = new d(context, materialThemeOverlayAttr);
-        int themeAttr = a(context, attributeSet);
-        if (themeAttr != 0) {
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(context, materialThemeOverlayId);
+        int androidThemeOverlayId = obtainAndroidThemeOverlayId(context, attributeSet);
+        if (androidThemeOverlayId != 0) {
             // Apply the view's own theme with force=true after the overlay, so its values win
             // where both define an attribute.
-            wrapper.getTheme().applyStyle(themeAttr, true);
+            wrapper.getTheme().applyStyle(androidThemeOverlayId, true);
         }
         return wrapper;
     }
