@@ -33,7 +33,6 @@ public class ConfigAppTest {
                 .getString("configSettings", ""), new TypeToken<HashMap<String, Object>>(){}.getType());
     }
 
-    // Job 16
     @Test
     public void switchesShowStoredSettingsAndSaveEachToggle() {
         TabsMainApp.globalSettings = new HashMap<>();

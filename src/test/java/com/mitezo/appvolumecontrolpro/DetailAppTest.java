@@ -57,7 +57,6 @@ public class DetailAppTest {
                 new TypeToken<HashMap<String, HashMap<String, Object>>>(){}.getType());
     }
 
-    // Job 21
     @Test
     public void restoresTheStoredRuleWithEachBarsMaximumFromItsStream() {
         DetailApp detail = open("com.example.zebra", true);

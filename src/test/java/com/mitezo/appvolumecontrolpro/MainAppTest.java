@@ -60,7 +60,6 @@ public class MainAppTest {
         return new Gson().fromJson(prefs.getString(key, ""), new TypeToken<HashMap<String, Object>>(){}.getType());
     }
 
-    // Job 20
     @Test
     public void listsAllAppsByLabelWithSystemAppsAndSwitchesFromTheSavedList() {
         prefs.edit().putString("configApp", "{\"com.example.zebra\":true}").commit();

@@ -109,7 +109,6 @@ public class TabsDetailAppTest {
         return (AlertDialog) dialog;
     }
 
-    // Job 11
     @Test
     public void onTabRestoresTheStoredRule() {
         storeRule();
@@ -193,7 +192,6 @@ public class TabsDetailAppTest {
         assertTrue(view(detail, R.id.seekBarDetailNotificationOnSpeaker).isEnabled());
     }
 
-    // Job 12
     @Test
     public void offTabMapsStoredValuesToSpinnerPositions() {
         storeRule();
@@ -233,7 +231,6 @@ public class TabsDetailAppTest {
         assertTrue(TabsDetailApp.hasUnsavedChanges);
     }
 
-    // Job 13
     @Test
     public void saveStoresBothTabsAndClosesTheScreen() {
         TabsDetailApp detail = openZebra();
@@ -258,7 +255,6 @@ public class TabsDetailAppTest {
         assertTrue(detail.isFinishing());
     }
 
-    // Job 14
     @Test
     public void deleteAfterConfirmationRemovesTheRuleAndCloses() {
         storeRule();
@@ -276,7 +272,6 @@ public class TabsDetailAppTest {
         assertTrue(detail.isFinishing());
     }
 
-    // Job 15
     @Test
     public void leavingWithoutChangesClosesAtOnce() {
         storeRule();

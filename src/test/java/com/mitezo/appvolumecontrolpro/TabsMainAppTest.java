@@ -96,7 +96,6 @@ public class TabsMainAppTest {
         return null;
     }
 
-    // Job 1
     @Test
     public void firstLaunchSavesDefaultsAndShowsInfoDialogThenLaterLaunchesCountUp() {
         TabsMainApp activity = launch();
@@ -126,7 +125,6 @@ public class TabsMainAppTest {
         assertEquals(3.0, stored("configSettings").get("LaunchNumber"));
     }
 
-    // Job 2
     @Test
     public void missingPermissionsOpenTheirScreensWhoseButtonsOpenSystemSettings() {
         Phone.setAccessibilityService(false);
@@ -167,7 +165,6 @@ public class TabsMainAppTest {
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
-    // Job 3
     @Test
     public void installedAppsTabListsUserAppsSortedByLabelWithSwitchFromConfigApp() {
         installThreeApps();
@@ -185,7 +182,6 @@ public class TabsMainAppTest {
         assertFalse(((SwitchCompat) list.getChildAt(0).findViewById(R.id.etatApp)).isChecked());
     }
 
-    // Job 4
     @Test
     public void systemAppsTabLoadsSystemPackagesOnFirstDisplay() {
         installThreeApps();
@@ -202,7 +198,6 @@ public class TabsMainAppTest {
         assertEquals(systemList, TabsMainApp.appListView);
     }
 
-    // Job 5
     @Test
     public void togglingAnAppWithARuleSavesItsStateInConfigApp() {
         installThreeApps();
@@ -231,7 +226,6 @@ public class TabsMainAppTest {
         assertNull(stored("configApp"));
     }
 
-    // Job 6
     @Test
     public void tappingARowOpensTheRuleScreenForThatApp() {
         installThreeApps();
@@ -248,7 +242,6 @@ public class TabsMainAppTest {
         assertFalse(intent.getBooleanExtra("etatApp", true));
     }
 
-    // Job 7
     @Test
     public void rateMenuWithoutStoreAppShowsToast() {
         // no store app: an intent that nothing resolves throws, as on a phone
@@ -286,7 +279,6 @@ public class TabsMainAppTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 8
     @Test
     public void launchAfterVersionChangeShowsChangelog() {
         prefs.edit().putString("configSettings",
@@ -299,7 +291,6 @@ public class TabsMainAppTest {
         assertEquals("2.23", stored("configSettings").get("VersionName"));
     }
 
-    // Job 9
     @Test
     public void settingsFromVersion1MoveToVersion3() {
         prefs.edit()
@@ -361,7 +352,6 @@ public class TabsMainAppTest {
         assertEquals("Welcome", dialogTitle().toString());
     }
 
-    // Job 10
     @Test
     public void aboutMenuOpensAboutScreenWithNameAndVersion() {
         TabsMainApp activity = launch();

@@ -109,7 +109,6 @@ public class WindowChangeDetectingServiceTest {
         assertEquals("alarm", alarm, audio.getStreamVolume(STREAM_ALARM));
     }
 
-    // Job 17
     @Test
     public void enteringAnAppAppliesItsOnVolumesAndLeavingRunsTheOffActions() {
         storeRule(true, true, false, "");
@@ -265,7 +264,6 @@ public class WindowChangeDetectingServiceTest {
         assertVolumes(12, 2, 3);
     }
 
-    // Job 18
     @Test
     public void aNotificationRaisesItsVolumeThenRunsTheOffActionAfterTheSound() {
         storeRule(false, false, false, "");
@@ -285,7 +283,6 @@ public class WindowChangeDetectingServiceTest {
         Phone.idleUntil(() -> audio.getStreamVolume(STREAM_NOTIFICATION) == 1);
     }
 
-    // Job 19
     @Test
     public void pluggingAHeadsetReappliesTheOnVolumesForIt() {
         storeRule(false, false, false, "");
