@@ -35,7 +35,7 @@ public class MainApp extends AppCompatActivity {
     /**
      * Holds one switch state per list position.
      */
-    public static ArrayList<Boolean> listSwitchStatus = new ArrayList();
+    public static ArrayList<Boolean> listSwitchStatus = new ArrayList<>();
     public static int CurrentListPosition = 0;
     public static boolean NotReleadEntireList = false;
     /**
